@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.b.b_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import app.adapters.RecentOrderAdapter;
 import app.adapters.ShowAdapter;
@@ -177,22 +177,22 @@ public class HomeFragment extends Fragment {
 
     private void showPackageTrackerInfo(View v) {
         new AlertDialog.Builder(getActivity())
-                .p(getString(R.string.package_tracker_title))
-                .h(getString(R.string.package_tracker_info_message))
-                .d(true)
-                .k(getString(R.string.close), (dialog, id) -> dialog.cancel())
+                .setTitle(getString(R.string.package_tracker_title))
+                .setMessage(getString(R.string.package_tracker_info_message))
+                .setCancelable(true)
+                .setNegativeButton(getString(R.string.close), (dialog, id) -> dialog.cancel())
 
-                .a()
+                .create()
                 .show();
     }
 
     /**
      * The builder is prepared once in setupQuarterlySpecial and captured by the click listener.
      */
-    private void openQuarterlySpecial(b_2.a_2 builder, View v) {
+    private void openQuarterlySpecial(CustomTabsIntent.Builder builder, View v) {
         EventLogger.logEvent(TAG, "quarterly_special_banner");
         CustomTabsHelper.openCustomTab(getActivity(),
-                builder.a(),
+                builder.build(),
                 Uri.parse(getString(R.string.quarterly_special_url)),
                 null);
     }
@@ -249,13 +249,13 @@ public class HomeFragment extends Fragment {
      */
     private void showShows(ShowModel[] shows) {
         shimmerViewContainer.setVisibility(View.GONE);
-        shimmerViewContainer.d();
+        shimmerViewContainer.stopShimmer();
         showsRecyclerView.setVisibility(View.VISIBLE);
         showsCard.setVisibility(View.VISIBLE);
         if(getActivity() != null) {
             showsAdapter = new ShowAdapter(this, getActivity(), Arrays.asList(shows));
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-            layoutManager.y2(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             showsRecyclerView.setLayoutManager(layoutManager);
             showsRecyclerView.setHasFixedSize(true);
             showsRecyclerView.setAdapter(showsAdapter);
@@ -267,7 +267,7 @@ public class HomeFragment extends Fragment {
      */
     private void onShowsError(VolleyError error) {
         shimmerViewContainer.setVisibility(View.GONE);
-        shimmerViewContainer.d();
+        shimmerViewContainer.stopShimmer();
         showsCard.setVisibility(View.GONE);
     }
 
@@ -276,10 +276,10 @@ public class HomeFragment extends Fragment {
      * still alive, since launching needs a live activity.
      */
     private void onReviewInfoReady(ReviewManager manager, Task<ReviewInfo> task) {
-        if (task.g() && getActivity() != null && !getActivity().isFinishing()) {
-            ReviewInfo reviewInfo = task.e();
+        if (task.isSuccessful() && getActivity() != null && !getActivity().isFinishing()) {
+            ReviewInfo reviewInfo = task.getResult();
             Task<Void> flow = manager.launchReviewFlow(getActivity(), reviewInfo);
-            flow.a(task1 -> {
+            flow.addOnCompleteListener(task1 -> {
                 // Nothing to do once the review flow has finished.
             });
         }
@@ -477,7 +477,7 @@ public class HomeFragment extends Fragment {
     private void loadBanner() {
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         DatabaseReference myRef = database.getReference();
-        myRef.b(new ValueEventListener() {
+        myRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String imageUrl = "";
@@ -546,9 +546,9 @@ public class HomeFragment extends Fragment {
             SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
 
             int colorPrimary = getResources().getColor(R.color.color_primary);
-            b_2.a_2 builder = new b_2.a_2();
-            builder.d(colorPrimary);
-            builder.c(true);
+            CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+            builder.setToolbarColor(colorPrimary);
+            builder.setShowTitle(true);
 
             //Get saved KV-pair
             //If it doesn't exist, show the special
@@ -607,7 +607,7 @@ public class HomeFragment extends Fragment {
         if(getMembership().getRecentOrderList().size() > 0) {
             noRecentOrdersText.setVisibility(View.GONE);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-            layoutManager.y2(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             recentOrdersRecyclerView.setLayoutManager(layoutManager);
             recentOrdersRecyclerView.setHasFixedSize(true);
 
@@ -629,9 +629,9 @@ public class HomeFragment extends Fragment {
     private void loadShows() {
         showsRecyclerView.setVisibility(View.GONE);
         shimmerViewContainer.setVisibility(View.VISIBLE);
-        shimmerViewContainer.c();
+        shimmerViewContainer.startShimmer();
 
-        NetworkHelper.getShows(getActivity(), TAG, this::showShows, this::onShowsError);
+        NetworkHelper.getShowsList(getActivity(), TAG, this::showShows, this::onShowsError);
     }
 
     /**
@@ -644,7 +644,7 @@ public class HomeFragment extends Fragment {
         turnaroundBanknotes.setVisibility(View.GONE);
         banknotesProgress.setVisibility(View.VISIBLE);
 
-        NetworkHelper.getModel(getActivity(), TAG, getString(R.string.turnaround_times_banknotes_url), BanknoteTurnaroundTimesModel.class, this::onBanknoteTurnaroundLoaded, this::onBanknoteTurnaroundError);
+        NetworkHelper.getObject(getActivity(), TAG, getString(R.string.turnaround_times_banknotes_url), BanknoteTurnaroundTimesModel.class, this::onBanknoteTurnaroundLoaded, this::onBanknoteTurnaroundError);
     }
 
     /**
@@ -652,19 +652,19 @@ public class HomeFragment extends Fragment {
      * nothing. Coins are fetched up front because the first added tab starts out selected.
      */
     private void setupTurnaroundTabs() {
-        turnaroundTabs.e(turnaroundTabs.newTab().r("Coins"));
-        turnaroundTabs.e(turnaroundTabs.newTab().r("Banknotes"));
+        turnaroundTabs.addTab(turnaroundTabs.newTab().setText("Coins"));
+        turnaroundTabs.addTab(turnaroundTabs.newTab().setText("Banknotes"));
 
         turnaroundTabs.setTabGravity(TabLayout.GRAVITY_FILL);
 
         loadCoinTurnaroundTimes();
 
-        turnaroundTabs.d(new TabLayout.d_2() {
+        turnaroundTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Uses the cached model when present and fetches otherwise. A failed fetch leaves
                 // the model null, so the next selection fetches again.
-                if(tab.g() == 0) {
+                if(tab.getPosition() == 0) {
                     //Coins
                     if (turnaroundTimes != null) {
                         showCoinTurnaroundTimes();
@@ -685,11 +685,11 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -704,7 +704,7 @@ public class HomeFragment extends Fragment {
         turnaroundCoins.setVisibility(View.GONE);
         coinsProgress.setVisibility(View.VISIBLE);
 
-        NetworkHelper.getModel(getActivity(), TAG, getString(R.string.turnaround_times_coins_url), TurnaroundTimesModel.class, this::onCoinTurnaroundLoaded, this::onCoinTurnaroundError);
+        NetworkHelper.getObject(getActivity(), TAG, getString(R.string.turnaround_times_coins_url), TurnaroundTimesModel.class, this::onCoinTurnaroundLoaded, this::onCoinTurnaroundError);
     }
 
     /**
@@ -716,7 +716,7 @@ public class HomeFragment extends Fragment {
         if(getActivity() != null && !getActivity().isFinishing()) {
             ReviewManager manager = ReviewManagerFactory.create(getActivity());
             Task<ReviewInfo> request = manager.requestReviewFlow();
-            request.a(task -> onReviewInfoReady(manager, task));
+            request.addOnCompleteListener(task -> onReviewInfoReady(manager, task));
         }
     }
 
@@ -786,7 +786,7 @@ public class HomeFragment extends Fragment {
             startActivity(Intent.createChooser(intent, getString(R.string.email_chooser_message)));
         } catch (ActivityNotFoundException ex) {
             Snackbar.make(getActivity().findViewById(android.R.id.content), getString(R.string.email_error), Snackbar.LENGTH_SHORT)
-                    .P();
+                    .show();
         }
     }
 
@@ -795,12 +795,12 @@ public class HomeFragment extends Fragment {
 
         //Open the join page
         int colorPrimary = getResources().getColor(R.color.color_primary);
-        b_2.a_2 builder = new b_2.a_2();
-        builder.d(colorPrimary);
-        builder.c(true);
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.setToolbarColor(colorPrimary);
+        builder.setShowTitle(true);
 
         CustomTabsHelper.openCustomTab(getActivity(),
-                builder.a(),
+                builder.build(),
                 Uri.parse(getString(R.string.join_url)),
                 null);
     }
@@ -810,13 +810,13 @@ public class HomeFragment extends Fragment {
      * with a missing or unparsable date still shows the success message, with an empty date.
      */
     private void showPackageTrackerResult(PackageTrackerModel response) {
-        if (response.isSuccess()) {
+        if (response.getPackageFound()) {
             //Success
             //Format the date
             String eventDate = "";
             try {
                 SimpleDateFormat input = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                Date dt = input.parse(response.getEventDate());
+                Date dt = input.parse(response.getPackageDate());
                 SimpleDateFormat output = new SimpleDateFormat("MM/dd/yyyy");
                 eventDate = output.format(dt);
 
@@ -831,7 +831,7 @@ public class HomeFragment extends Fragment {
         } else {
             //Error
             packageTrackerResult.setTextColor(getResources().getColor(R.color.red_accent));
-            packageTrackerResult.setText(getString(R.string.package_tracker_error, response.getErrorCode()));
+            packageTrackerResult.setText(getString(R.string.package_tracker_error, response.getSearchDays()));
             packageTrackerResult.setVisibility(View.VISIBLE);
             EventLogger.logEvent(TAG, "track_package_not_found");
         }
@@ -854,7 +854,7 @@ public class HomeFragment extends Fragment {
         super.onPause();
         // Cancels every request tagged TAG, so no success or error callback touches the views
         // after pausing. onResume issues the requests again.
-        NetworkHelper.cancelRequests(getActivity(), TAG);
+        NetworkHelper.cancelPendingRequests(getActivity(), TAG);
     }
 
     @Override

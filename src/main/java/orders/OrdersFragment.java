@@ -88,11 +88,11 @@ public class OrdersFragment extends Fragment {
                     selectedYear = "";
                     // Matches against the same localized labels that setupFilters adds, so the
                     // labels and these checks must use the same string resources.
-                    if (parent.getItemAtPosition(position).equals(X(R.string.filter_last_3_months))) {
+                    if (parent.getItemAtPosition(position).equals(getString(R.string.filter_last_3_months))) {
                         selectedMonths = "3";
-                    } else if (parent.getItemAtPosition(position).equals(X(R.string.filter_last_6_months))) {
+                    } else if (parent.getItemAtPosition(position).equals(getString(R.string.filter_last_6_months))) {
                         selectedMonths = "6";
-                    } else if (parent.getItemAtPosition(position).equals(X(R.string.filter_last_12_months))) {
+                    } else if (parent.getItemAtPosition(position).equals(getString(R.string.filter_last_12_months))) {
                         selectedMonths = "12";
                     }
                 }
@@ -111,9 +111,9 @@ public class OrdersFragment extends Fragment {
         ordersRecyclerView.setVisibility(View.GONE);
         noOrdersText.setVisibility(View.GONE);
 
-        // The tag must match the one passed to cancelRequests so this request is cancelled along
+        // The tag must match the one passed to cancelPendingRequests so this request is cancelled along
         // with the others.
-        NetworkHelper.getFilteredOrders(activity, selectedYear, selectedMonths, "OrdersFragment", this::showOrders, this::onOrdersError);
+        NetworkHelper.getOrderList(activity, selectedYear, selectedMonths, "OrdersFragment", this::showOrders, this::onOrdersError);
     }
 
     private void searchOrders(String term) {
@@ -148,7 +148,7 @@ public class OrdersFragment extends Fragment {
     private void onOrdersError(com.android.volley.VolleyError error) {
 
         progressBar.setVisibility(View.GONE);
-        AppHelper.showError(activity);
+        AppHelper.showGenericError(activity);
 
         error.printStackTrace();
 
@@ -172,7 +172,7 @@ public class OrdersFragment extends Fragment {
 
         progressBar.setVisibility(View.GONE);
         // A failed search is reported to the user as "no orders".
-        AppHelper.showMessage(activity, X(R.string.no_orders));
+        AppHelper.showToast(activity, getString(R.string.no_orders));
 
         error.printStackTrace();
 
@@ -198,9 +198,9 @@ public class OrdersFragment extends Fragment {
 
             ArrayList<Object> itemsToAdd = new ArrayList<>();
             itemsToAdd.addAll(Arrays.asList(years));
-            itemsToAdd.add(X(R.string.filter_last_12_months));
-            itemsToAdd.add(X(R.string.filter_last_6_months));
-            itemsToAdd.add(X(R.string.filter_last_3_months));
+            itemsToAdd.add(getString(R.string.filter_last_12_months));
+            itemsToAdd.add(getString(R.string.filter_last_6_months));
+            itemsToAdd.add(getString(R.string.filter_last_3_months));
             // Reversing puts the month ranges first as 3, 6, 12, followed by the years in reverse
             // of the order they arrived. For example, years {A, B} give [last 3, last 6, last 12,
             // B, A], so "last 3 months" is the default selection.
@@ -213,7 +213,7 @@ public class OrdersFragment extends Fragment {
     private void onFiltersError(com.android.volley.VolleyError error) {
         if (activity != null) {
             progressBar.setVisibility(View.GONE);
-            AppHelper.showError(activity);
+            AppHelper.showGenericError(activity);
             error.printStackTrace();
         }
     }
@@ -238,30 +238,30 @@ public class OrdersFragment extends Fragment {
         // Orders are not requested here. Fetching the years fills the spinner, and the spinner's
         // first selection then loads the orders. The activity field is set in onAttach, which runs
         // before this method.
-        NetworkHelper.getOrderYears(activity, "OrdersFragment", this::setupFilters, this::onFiltersError);
+        NetworkHelper.getYearList(activity, "OrdersFragment", this::setupFilters, this::onFiltersError);
 
         LinearLayoutManager ordersLayoutManager = new LinearLayoutManager(activity);
-        ordersLayoutManager.y2(LinearLayoutManager.VERTICAL);
+        ordersLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         ordersRecyclerView.setLayoutManager(ordersLayoutManager);
         ordersRecyclerView.setHasFixedSize(true);
-        DividerItemDecoration mockDivider = new DividerItemDecoration(activity, ordersLayoutManager.l2());
-        ordersRecyclerView.h(mockDivider);
+        DividerItemDecoration mockDivider = new DividerItemDecoration(activity, ordersLayoutManager.getOrientation());
+        ordersRecyclerView.addItemDecoration(mockDivider);
 
         return view;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         // Clearing the activity makes the null checks in the network callbacks ignore responses
         // that arrive later.
         this.activity = null;
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        NetworkHelper.cancelRequests(p(), "OrdersFragment");
+    public void onPause() {
+        super.onPause();
+        NetworkHelper.cancelPendingRequests(getActivity(), "OrdersFragment");
     }
 
     @Override
@@ -276,10 +276,10 @@ public class OrdersFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        H1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -295,19 +295,19 @@ public class OrdersFragment extends Fragment {
             searchView.setOnSearchClickListener(view -> {});
 
             EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
-            searchEditText.setHint(X(R.string.search_orders_hint));
+            searchEditText.setHint(getString(R.string.search_orders_hint));
 
             View searchPlate = searchView.findViewById(R.id.search_plate);
             searchPlate.setBackgroundColor(ContextCompat.getColor(activity, android.R.color.transparent));
 
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String s) {
+                public boolean onQueryTextChange(String s) {
                     return false;
                 }
 
                 @Override
-                public boolean b(String s) {
+                public boolean onQueryTextSubmit(String s) {
                     // Every call starts a new search and marks the list as needing a reload when
                     // the search is closed.
                     searchOrders(s);

@@ -58,11 +58,11 @@ public class PendingOrdersDialogFragment extends DialogFragment {
         View rootView = inflater.inflate(R.layout.pending_orders_dialog, null);
         pendingOrdersList = (RecyclerView) rootView.findViewById(R.id.pending_orders_list);
 
-        builder.q(rootView)
-                .p(getString(R.string.pending_orders_title))
-                .j(R.string.close, (dialog, id) -> dialog.dismiss());
+        builder.setView(rootView)
+                .setTitle(getString(R.string.pending_orders_title))
+                .setNegativeButton(R.string.close, (dialog, id) -> dialog.dismiss());
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         // The key must match the one used in newInstance. The cast is unchecked, so the stored
         // list's element type is not verified here.
@@ -70,10 +70,10 @@ public class PendingOrdersDialogFragment extends DialogFragment {
 
         pendingOrdersList.setHasFixedSize(true);
         LinearLayoutManager pendingOrdersLayoutManager = new LinearLayoutManager(getActivity());
-        pendingOrdersLayoutManager.y2(LinearLayoutManager.VERTICAL);
+        pendingOrdersLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         pendingOrdersList.setLayoutManager(pendingOrdersLayoutManager);
-        DividerItemDecoration mockDivider = new DividerItemDecoration(getActivity(), pendingOrdersLayoutManager.l2());
-        pendingOrdersList.h(mockDivider);
+        DividerItemDecoration mockDivider = new DividerItemDecoration(getActivity(), pendingOrdersLayoutManager.getOrientation());
+        pendingOrdersList.addItemDecoration(mockDivider);
         pendingOrdersList.setAdapter(pendingOrdersAdapter);
 
         // The list is made visible before the dialog is returned.

@@ -146,7 +146,7 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
         Bundle args = new Bundle();
         // ProfileModel must be Serializable to be stored under the "profile" key.
         args.putSerializable("profile", profile);
-        fragment.F1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -193,10 +193,10 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
     private void bindProfile(ProfileModel profile) {
         // The image is requested only when there is an image token. Otherwise the layout's default
         // image stays.
-        if (profile.getImageToken() != null) {
-            Glide.with(this).load(activity.getString(R.string.profile_image_base_url, profile.getImageToken()))
-                    .diskCacheStrategy(DiskCacheStrategy.b)
-                    .e0(true)
+        if (profile.getProfileImage() != null) {
+            Glide.with(this).load(activity.getString(R.string.profile_image_base_url, profile.getProfileImage()))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
                     .into(profileImage);
         }
 
@@ -207,12 +207,12 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
         emailInput.setText(profile.getEmail());
         usernameInput.setText(profile.getUsername());
         phoneInput.setText(profile.getPhoneNumber());
-        dobInput.setText(profile.getDob());
-        // Requires getAddress() to be non-null.
-        addressInput.setText(profile.getAddress().getAddressLine1());
-        addressLine2Input.setText(profile.getAddress().getAddressLine2());
-        cityInput.setText(profile.getAddress().getCity());
-        postalCodeInput.setText(profile.getAddress().getPostalCode());
+        dobInput.setText(profile.getBirthday());
+        // Requires getPrimaryAddress() to be non-null.
+        addressInput.setText(profile.getPrimaryAddress().getAddress());
+        addressLine2Input.setText(profile.getPrimaryAddress().getAddress2());
+        cityInput.setText(profile.getPrimaryAddress().getCity());
+        postalCodeInput.setText(profile.getPrimaryAddress().getZipcode());
 
         scrollView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
@@ -236,12 +236,12 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
 
         dobInput.setOnClickListener(view -> this.showDatePicker(view));
 
-        // Adapter rows follow the order of getStates() and getCountries(). saveProfile maps the
+        // Adapter rows follow the order of getStateList() and getCountryList(). saveProfile maps the
         // selected position back to a key by index, so the two lists must not be reordered.
         ArrayAdapter<String> stateAdapter = new ArrayAdapter<>(activity,
-                R.layout.custom_visible_spinner_textview, toNameList(profile.getStates()));
+                R.layout.custom_visible_spinner_textview, toNameList(profile.getStateList()));
         ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(activity,
-                R.layout.custom_visible_spinner_textview, toNameList(profile.getCountries()));
+                R.layout.custom_visible_spinner_textview, toNameList(profile.getCountryList()));
         stateAdapter.setDropDownViewResource(R.layout.custom_dropdown_spinner_textview);
         countryAdapter.setDropDownViewResource(R.layout.custom_dropdown_spinner_textview);
 
@@ -250,12 +250,12 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
 
         // The listeners below compare against these same stored positions, so this initial
         // selection does not reveal the save item.
-        stateSpinner.setSelection(profile.getAddress().getStatePosition());
-        countrySpinner.setSelection(profile.getAddress().getCountryPosition());
+        stateSpinner.setSelection(profile.getPrimaryAddress().getStateIndex());
+        countrySpinner.setSelection(profile.getPrimaryAddress().getCountryIndex());
 
         // Dealers cannot edit anything here. Every input and both spinners are disabled, and
         // changes go through the dealer email button.
-        if (profile.isDealer()) {
+        if (profile.getIsDealer()) {
             disclaimerContainer.setVisibility(View.VISIBLE);
             dealerEmailButton.setOnClickListener(view -> this.onEmailDealerClick(view));
             nameInput.setEnabled(false);
@@ -276,7 +276,7 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Uses menu, so onCreateOptionsMenu must have run before a selection event.
-                if (position != ProfileFragment.this.profile.getAddress().getStatePosition()) {
+                if (position != ProfileFragment.this.profile.getPrimaryAddress().getStateIndex()) {
                     menu.findItem(R.id.action_save).setVisible(true);
                 }
             }
@@ -289,7 +289,7 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
         countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (position != ProfileFragment.this.profile.getAddress().getCountryPosition()) {
+                if (position != ProfileFragment.this.profile.getPrimaryAddress().getCountryIndex()) {
                     menu.findItem(R.id.action_save).setVisible(true);
                 }
             }
@@ -310,7 +310,7 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
         // Keeps list order. An empty list gives an empty spinner.
         List<String> names = new ArrayList<>();
         for (KeyValueModel value : list) {
-            names.add(value.getName());
+            names.add(value.getValue());
         }
         return names;
     }
@@ -326,15 +326,15 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         this.activity = null;
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        H1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
 
         NetworkHelper.getProfile(activity, TAG_NETWORK_REQUEST, response -> onProfileLoaded(response), error -> {
@@ -371,14 +371,14 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
     }
 
     @Override
-    public boolean K0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_save:
                 EventLogger.logEvent("ProfileFragment", "save_profile");
                 saveProfile();
                 return true;
         }
-        return super.K0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -388,7 +388,7 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
         // The profile is changed before the request is sent. After a failed save it holds the
         // edited values, and the spinner listeners compare against the new positions.
         if (validateForm()) {
-            profile.setDob(dobInput.getText().toString());
+            profile.setBirthday(dobInput.getText().toString());
             profile.setEmail(emailInput.getText().toString());
             profile.setName(nameInput.getText().toString());
             profile.setPhoneNumber(phoneInput.getText().toString());
@@ -396,9 +396,9 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
             // The first AddressModel argument is the name input. Each spinner needs a selected
             // item, because getSelectedItemPosition returns -1 when none is selected and get(-1)
             // throws.
-            profile.setAddress(new AddressModel(nameInput.getText().toString(), addressInput.getText().toString(), addressLine2Input.getText().toString(), cityInput.getText().toString(), profile.getStates().get(stateSpinner.getSelectedItemPosition()).getKey(), postalCodeInput.getText().toString(), profile.getCountries().get(countrySpinner.getSelectedItemPosition()).getKey(), stateSpinner.getSelectedItemPosition(), countrySpinner.getSelectedItemPosition()));
+            profile.setPrimaryAddress(new AddressModel(nameInput.getText().toString(), addressInput.getText().toString(), addressLine2Input.getText().toString(), cityInput.getText().toString(), profile.getStateList().get(stateSpinner.getSelectedItemPosition()).getKey(), postalCodeInput.getText().toString(), profile.getCountryList().get(countrySpinner.getSelectedItemPosition()).getKey(), stateSpinner.getSelectedItemPosition(), countrySpinner.getSelectedItemPosition()));
             // Progress is dismissed in both the success and the error callbacks.
-            AppHelper.showProgress(activity, X(R.string.save_profile_progress));
+            AppHelper.showProgress(activity, getString(R.string.save_profile_progress));
             NetworkHelper.updateProfile(activity, profile, TAG_NETWORK_REQUEST, profile -> onSaveSuccess(profile), error -> onSaveError(error));
         }
     }
@@ -411,7 +411,7 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
      */
     private void onSaveSuccess(Boolean profile) {
         AppHelper.dismissProgress();
-        Toast.makeText(activity, X(R.string.profile_saved), Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, getString(R.string.profile_saved), Toast.LENGTH_LONG).show();
         menu.findItem(R.id.action_save).setVisible(false);
     }
 
@@ -434,38 +434,38 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
      */
     private boolean validateForm() {
         if (TextUtils.isEmpty(nameInput.getText().toString())) {
-            nameLayout.setError(X(R.string.name_error));
+            nameLayout.setError(getString(R.string.name_error));
             return false;
         }
         nameLayout.setErrorEnabled(false);
 
         // An empty email fails, as does one the platform EMAIL_ADDRESS pattern rejects.
         if (TextUtils.isEmpty(emailInput.getText().toString()) || !Patterns.EMAIL_ADDRESS.matcher(emailInput.getText().toString()).matches()) {
-            emailLayout.setError(X(R.string.email_address_error));
+            emailLayout.setError(getString(R.string.email_address_error));
             return false;
         }
         emailLayout.setErrorEnabled(false);
 
         if (TextUtils.isEmpty(usernameInput.getText().toString())) {
-            usernameLayout.setError(X(R.string.username_error));
+            usernameLayout.setError(getString(R.string.username_error));
             return false;
         }
         usernameLayout.setErrorEnabled(false);
 
         if (TextUtils.isEmpty(addressInput.getText().toString())) {
-            addressLayout.setError(X(R.string.address_error));
+            addressLayout.setError(getString(R.string.address_error));
             return false;
         }
         addressLayout.setErrorEnabled(false);
 
         if (TextUtils.isEmpty(cityInput.getText().toString())) {
-            cityLayout.setError(X(R.string.city_error));
+            cityLayout.setError(getString(R.string.city_error));
             return false;
         }
         cityLayout.setErrorEnabled(false);
 
         if (TextUtils.isEmpty(postalCodeInput.getText().toString())) {
-            postalCodeLayout.setError(X(R.string.postal_code_error));
+            postalCodeLayout.setError(getString(R.string.postal_code_error));
             return false;
         }
         postalCodeLayout.setErrorEnabled(false);
@@ -474,10 +474,10 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
 
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         // Cancels profile, save and upload requests still queued under this fragment's tag.
-        NetworkHelper.cancelPendingRequests(w(), TAG_NETWORK_REQUEST);
+        NetworkHelper.cancelPendingRequests(getContext(), TAG_NETWORK_REQUEST);
     }
 
     /**
@@ -494,11 +494,11 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
      */
     private void showImageDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.g(R.array.image_dialog,
+        builder.setItems(R.array.image_dialog,
                 (dialog, which) -> onImageDialogChoice(dialog, which));
-        builder.b();
-        builder.a();
-        builder.r();
+        builder.getContext();
+        builder.create();
+        builder.show();
 
     }
 
@@ -628,20 +628,20 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
             Bitmap bitmap = null;
             if (requestCode == IMAGE_REQUEST_CAMERA) {
                 // imagePath is the field set by the last createImageFile call.
-                bitmap = ImageUtils.loadBitmap(imagePath, ImageUtils.getOrientation(imagePath));
+                bitmap = ImageUtils.correctImageOrientation(imagePath, ImageUtils.decodeSampledBitmap(imagePath));
                 EventLogger.logEvent("ProfileFragment", "update_profile_image_camera");
             } else if (requestCode == IMAGE_REQUEST_GALLERY) {
                 Uri selectedImage = data.getData();
                 try {
                     Uri sourceUri;
-                    if (ImageUtils.isDocumentUri(selectedImage)) {
-                        String sourceFilePath = ImageUtils.getDocumentPath(activity, selectedImage);
+                    if (ImageUtils.isGooglePhotosUri(selectedImage)) {
+                        String sourceFilePath = ImageUtils.getPathFromStreamUri(activity, selectedImage);
                         String selectedPath = "file://" + sourceFilePath;
                         sourceUri = Uri.parse(selectedPath);
                     } else {
                         String selectedImageUriPath = selectedImage.getPath();
                         // This local shadows the imagePath field, which stays unchanged.
-                        String imagePath = ImageUtils.getRealPath(activity, selectedImage);
+                        String imagePath = ImageUtils.getRealPathFromUri(activity, selectedImage);
                         if (imagePath == null) {
                             sourceUri = Uri.parse(selectedImageUriPath);
                         } else {
@@ -649,7 +649,7 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
                             sourceUri = Uri.parse(selectedImagePath);
                         }
                     }
-                    bitmap = ImageUtils.loadBitmap(sourceUri.getPath(), ImageUtils.getOrientation(sourceUri.getPath()));
+                    bitmap = ImageUtils.correctImageOrientation(sourceUri.getPath(), ImageUtils.decodeSampledBitmap(sourceUri.getPath()));
                     EventLogger.logEvent("ProfileFragment", "update_profile_image_gallery");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -700,15 +700,15 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(activity.getString(R.string.email_type));
         // EXTRA_EMAIL takes an array of recipient addresses.
-        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{p().getString(R.string.dealer_email)});
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getActivity().getString(R.string.dealer_email)});
 
         try {
             // The chooser lists every app that can handle the send. When none can, the snackbar
             // below is shown.
-            activity.startActivity(Intent.createChooser(intent, p().getString(R.string.email_chooser_message)));
+            activity.startActivity(Intent.createChooser(intent, getActivity().getString(R.string.email_chooser_message)));
         } catch (ActivityNotFoundException ex) {
             Snackbar.make(activity.findViewById(android.R.id.content), activity.getString(R.string.email_error), Snackbar.LENGTH_SHORT)
-                    .P();
+                    .show();
 
         }
     }
@@ -727,12 +727,12 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
     public void onItemSelected(AdapterView<?> adapterView, View view, int id, long l) {
 
         if (l == 0) {
-            if (id != profile.getAddress().getStatePosition()) {
+            if (id != profile.getPrimaryAddress().getStateIndex()) {
                 menu.findItem(R.id.action_save).setVisible(true);
             }
         }
         if (l == 1) {
-            if (id != profile.getAddress().getCountryPosition()) {
+            if (id != profile.getPrimaryAddress().getCountryIndex()) {
                 menu.findItem(R.id.action_save).setVisible(true);
             }
         }

@@ -67,7 +67,7 @@ public class EbayCarouselAdapter extends RecyclerView.Adapter<EbayCarouselAdapte
 
         @Override
         public void onClick(View view) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(items.get(r()).getEbayURL()));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(items.get(getAdapterPosition()).getEbayURL()));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
             EventLogger.logEvent("AdCarouselAdapter", "shop_carousel");

@@ -84,10 +84,10 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      */
     private void showStatusHistory(View v){
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.p(activity.getString(R.string.order_status))
-                .k(activity.getString(R.string.close), (dialogInterface, i) -> {
+        builder.setTitle(activity.getString(R.string.order_status))
+                .setNegativeButton(activity.getString(R.string.close), (dialogInterface, i) -> {
                 })
-                .d(true);
+                .setCancelable(true);
         StringBuilder stringBuilder = new StringBuilder();
         for(int i = 0; i < order.getOrderStatusDetails().size(); i++){
             stringBuilder.append("<b>").append(i + 1).append(") ").append(order.getOrderStatusDetails().get(i).getStatusName()).append("</b>");
@@ -98,10 +98,10 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         // The two-argument Html.fromHtml exists only from API 24 (N), so older devices use the
         // single-argument form.
-        builder.h(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+        builder.setMessage(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                 Html.fromHtml(stringBuilder.toString(), Html.FROM_HTML_MODE_LEGACY) :
                 Html.fromHtml(stringBuilder.toString()));
-        builder.a().show();
+        builder.create().show();
     }
 
     private void trackPackage(View v){
@@ -116,21 +116,21 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void downloadInvoice(View v){
         AppHelper.showProgress(activity, activity.getString(R.string.downloading_invoice_progress));
         Request request = new Request.Builder()
-                .h(activity.getString(R.string.download_invoice_url, order.getOrderNo()))
-                .a(activity.getString(R.string.membership_token_key), NetworkHelper.getAccessToken(activity))
+                .url(activity.getString(R.string.download_invoice_url, order.getOrderNo()))
+                .addHeader(activity.getString(R.string.membership_token_key), NetworkHelper.getAccessToken(activity))
                 .build();
-        NetworkHelper.httpClient.a(request).k0(new Callback() {
+        NetworkHelper.httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 // The progress overlay is dismissed first on both the success and failure paths.
                 AppHelper.dismissProgress();
-                if(response.q()) {
+                if(response.isSuccessful()) {
                     // The file is named after the order number, so order 12345 is written as
                     // 12345.pdf in the app-specific Downloads folder.
                     File pdfFile = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath()
                             + "/" + order.getOrderNo() + ".pdf");
-                    BufferedSink sink = Okio.c(Okio.f(pdfFile));
-                    sink.F(response.a().o());
+                    BufferedSink sink = Okio.buffer(Okio.sink(pdfFile));
+                    sink.writeAll(response.body().source());
                     sink.close();
                     Log.d("OrderDetailAdapter", pdfFile.getPath()+"");
                     // The authority must match a FileProvider declared in the manifest whose paths
@@ -229,7 +229,7 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         }
 
-        holder.getEbayLoadingView().d();
+        holder.getEbayLoadingView().stopShimmer();
         holder.getEbayLoadingView().setVisibility(View.GONE);
     }
 
@@ -240,12 +240,12 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private void loadEbayAds(OrderItemViewHolder holder, OrderItemModel item){
         holder.getEbayCarousel().setVisibility(View.GONE);
         holder.getEbayLoadingView().setVisibility(View.VISIBLE);
-        holder.getEbayLoadingView().c();
+        holder.getEbayLoadingView().startShimmer();
         NetworkHelper.getEbayAds(activity, item.getSpecNo(), "", result -> {
             bindEbayAds(holder, result);
         }, error -> {
             holder.getEbayCarousel().setVisibility(View.GONE);
-            holder.getEbayLoadingView().d();
+            holder.getEbayLoadingView().stopShimmer();
             holder.getEbayLoadingView().setVisibility(View.GONE);
         });
     }
@@ -299,7 +299,7 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Case 0 binds the header and case 1 an order item, matching getItemViewType.
-        switch (holder.q()){
+        switch (holder.getItemViewType()){
             case 0:
                 OrderHeaderViewHolder headerViewHolder = (OrderHeaderViewHolder) holder;
                 animateProgress(headerViewHolder);
@@ -472,7 +472,7 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     // Only a saved value above 0 is applied, since 0 is the initial value from the
                     // constructor.
                     if(scrollPositions.get(itemPosition) > 0){
-                        ((OrderItemViewHolder)holder).getImagePager().N(scrollPositions.get(itemPosition), false);
+                        ((OrderItemViewHolder)holder).getImagePager().setCurrentItem(scrollPositions.get(itemPosition), false);
                     }
                 }
 

@@ -51,7 +51,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
         context.startActivity(intent);
     }
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View)object);
     }
 
@@ -78,7 +78,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
         Glide.with(context)
                 .load(urls.get(position))
                 .format(DecodeFormat.PREFER_RGB_565)
-                .l0(new RequestListener<Drawable>() {
+                .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         // On failure, the spinner and the image are both hidden, leaving a blank

@@ -11,11 +11,12 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.b.b_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import app.callbacks.PermissionCallback;
 import app.viewholders.ShowViewHolder;
@@ -23,7 +24,7 @@ import app.viewholders.ShowViewHolder;
 import com.brimenia.myaccount.R;
 import com.brimenia.myaccount.helpers.AppHelper;
 import com.brimenia.myaccount.helpers.EventLogger;
-import com.brimenia.myaccount.helpers.TabsHelper;
+import com.brimenia.myaccount.helpers.CustomTabsHelper;
 import com.brimenia.myaccount.models.home.ShowModel;
 
 import java.text.DateFormat;
@@ -63,17 +64,17 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Logs the tap, then opens the show's web page through TabsHelper using the primary color.
+     * Logs the tap, then opens the show's web page through CustomTabsHelper using the primary color.
      */
     private void openShowUrl(int postion, View view) {
         EventLogger.logEvent("ShowsAdapter", "show_url");
         final int backgroundColor = this.activity.getResources().getColor(R.color.colorPrimary);
 
-        b_2.a_2 customTabsIntent = new b_2.a_2();
-        customTabsIntent.d(backgroundColor);
-        customTabsIntent.c(true);
+        CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
+        customTabsIntent.setToolbarColor(backgroundColor);
+        customTabsIntent.setShowTitle(true);
 
-        TabsHelper.openCustomTab(this.activity, customTabsIntent.a(), Uri.parse(this.shows.get(postion).getShowUrl()), null);
+        CustomTabsHelper.openCustomTab(this.activity, customTabsIntent.build(), Uri.parse(this.shows.get(postion).getShowUrl()), null);
     }
 
     private void onCalendarPermissionGranted(int index, int requestCode) {
@@ -125,21 +126,21 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     public void checkCalendarPermission(@NonNull final Activity activity, final int requestCode, PermissionCallback callback) {
         // check if we have the permission
-        if(androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_DENIED) {
+        if(ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_DENIED) {
             if(this.fragment.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_CALENDAR)) {
-                d_2.a_2 alertDialog = new d_2.a_2(activity);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                 alertDialog
-                    .p(activity.getString(R.string.permission_request_title))
-                    .h(activity.getString(R.string.calendar_permission_denied_message))
-                    .m(activity.getString(R.string.permission_enable), (dialog, which) -> {
+                    .setTitle(activity.getString(R.string.permission_request_title))
+                    .setMessage(activity.getString(R.string.calendar_permission_denied_message))
+                    .setPositiveButton(activity.getString(R.string.permission_enable), (dialog, which) -> {
                         // We need to open up settings so the user can enable the permission
                         Intent openPermissionSettings = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null));
                         openPermissionSettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(openPermissionSettings);
                     })
-                    .k(activity.getString(R.string.close), (dialog, which) -> {})
-                    .d(false)
-                    .a()
+                    .setNegativeButton(activity.getString(R.string.close), (dialog, which) -> {})
+                    .setCancelable(false)
+                    .create()
                     .show();
             }
             else {
@@ -147,7 +148,7 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 this.fragment.requestPermissions(new String[]{ Manifest.permission.WRITE_CALENDAR }, requestCode);
             }
         }
-        else if(androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
+        else if(ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
             callback.onPermissionGranted(requestCode);
         }
     }

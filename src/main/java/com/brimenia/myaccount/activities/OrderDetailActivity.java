@@ -56,8 +56,8 @@ public class OrderDetailActivity extends BaseActivity {
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        N(toolbar);
-        F().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.order_detail_activity_title));
 
         recyclerView = findViewById(R.id.coinListRecyclerView);
@@ -66,7 +66,7 @@ public class OrderDetailActivity extends BaseActivity {
 
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.y2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
@@ -98,12 +98,12 @@ public class OrderDetailActivity extends BaseActivity {
     }
     private void handleError(VolleyError error){
         // A 403 on a shared order opens onboarding
-        if(isSharedOrder && error!=null && error.networkResponse != null && error.networkResponse.a == 403){
+        if(isSharedOrder && error!=null && error.networkResponse != null && error.networkResponse.statusCode == 403){
             Intent intent = new Intent(this, OnboardingActivity.class);
             startActivity(intent);
         } else{
             progressBar.setVisibility(View.GONE);
-            if(error!=null && error.networkResponse != null && error.networkResponse.a == 403){
+            if(error!=null && error.networkResponse != null && error.networkResponse.statusCode == 403){
                 AppHelper.showToast(this, getString(R.string.not_public_order));
             } else{
                 AppHelper.showGenericError(this);

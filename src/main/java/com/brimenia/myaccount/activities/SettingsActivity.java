@@ -20,7 +20,7 @@ import com.brimenia.myaccount.helpers.AppHelper;
 import com.brimenia.myaccount.helpers.EventLogger;
 import com.brimenia.myaccount.helpers.NetworkHelper;
 
-public class SettingsActivity extends androidx.appcompat.app.e_2 {
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
    
     private Toolbar toolbar;
 
@@ -30,11 +30,11 @@ public class SettingsActivity extends androidx.appcompat.app.e_2 {
 
         setContentView(R.layout.activity_settings);
 
-        v().l().p(R.id.fragment_content, new SettingsFragment()).h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_content, new SettingsFragment()).commit();
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        N(toolbar);
-        F().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 
@@ -63,7 +63,7 @@ public class SettingsActivity extends androidx.appcompat.app.e_2 {
     /**
      *  Settings Fragment
      */
-    public static class SettingsFragment extends androidx.preference.g_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+    public static class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
         private Activity activity;
         private SwitchPreference ordersPreference;
@@ -74,8 +74,8 @@ public class SettingsActivity extends androidx.appcompat.app.e_2 {
         //==============================================================================================
 
         @Override
-        public void t0(Context context) {
-            super.t0(context);
+        public void onAttach(Context context) {
+            super.onAttach(context);
 
             if (context instanceof Activity){
                activity =(Activity) context;
@@ -83,24 +83,24 @@ public class SettingsActivity extends androidx.appcompat.app.e_2 {
         }
 
         @Override
-        public void f2(Bundle savedInstanceState, String rootKey) {
-            X1(R.xml.preferences);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(R.xml.preferences);
             PreferenceManager.setDefaultValues(activity, R.xml.preferences, true);
 
             PreferenceManager.getDefaultSharedPreferences(activity).registerOnSharedPreferenceChangeListener(this);
 
             // Lookup preferences
-            ordersPreference = (SwitchPreference) e("orders");
-            offersPreference = (SwitchPreference) e("offers");
+            ordersPreference = (SwitchPreference) findPreference("orders");
+            offersPreference = (SwitchPreference) findPreference("offers");
 
-            Preference aboutPreference = e("about_preference");
-            aboutPreference.Z0(Y(R.string.about_title, "2.2.0"));
-            aboutPreference.W0(Y(R.string.about_summary, 51));
+            Preference aboutPreference = findPreference("about_preference");
+            aboutPreference.setTitle(getString(R.string.about_title, "2.2.0"));
+            aboutPreference.setSummary(getString(R.string.about_summary, 51));
 
-            Preference licensePreference = e("licenses_preference");
-            licensePreference.U0(preference -> {
-                OssLicensesMenuActivity.S(X(R.string.licenses_dialog_preference));
-                S1(new Intent(activity, OssLicensesMenuActivity.class));
+            Preference licensePreference = findPreference("licenses_preference");
+            licensePreference.setOnPreferenceClickListener(preference -> {
+                OssLicensesMenuActivity.setActivityTitle(getString(R.string.licenses_dialog_preference));
+                startActivity(new Intent(activity, OssLicensesMenuActivity.class));
                 return false;
             });
         }
@@ -110,14 +110,14 @@ public class SettingsActivity extends androidx.appcompat.app.e_2 {
             if(key.equals("orders")){
                 // Log event
                 EventLogger.logEvent("SettingsActivity", sharedPreferences.getBoolean(key, true) ? "order_notification_enabled" : "order_notification_disabled");
-                NetworkHelper.updateOrdersNotification(activity,"SettingsActivity", FirebaseInstanceId.i().n(), "",
+                NetworkHelper.updateOrdersNotification(activity,"SettingsActivity", FirebaseInstanceId.getInstance().getToken(), "",
                         sharedPreferences.getBoolean(key, true),b -> {
                 }, volleyError -> revertOrdersSwitch(sharedPreferences, key, volleyError));
             } else  if (key.equals("offers")){
 
                 // Log event
                 EventLogger.logEvent("SettingsActivity", sharedPreferences.getBoolean(key, true) ? "offers_notification_enabled" : "offers_notification_disabled");
-                NetworkHelper.updateOffersNotification(activity,"SettingsActivity", FirebaseInstanceId.i().n(), "",
+                NetworkHelper.updateOffersNotification(activity,"SettingsActivity", FirebaseInstanceId.getInstance().getToken(), "",
                         sharedPreferences.getBoolean(key, true),b -> {
                         }, volleyError -> revertOffersSwitch(sharedPreferences, key, volleyError));
 
@@ -125,15 +125,15 @@ public class SettingsActivity extends androidx.appcompat.app.e_2 {
         }
 
         @Override
-        public void M0() {
-            super.M0();
+        public void onPause() {
+            super.onPause();
             PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(this);
         }
 
 
         @Override
-        public void E0() {
-            super.E0();
+        public void onDetach() {
+            super.onDetach();
             activity = null;
         }
 
@@ -142,12 +142,12 @@ public class SettingsActivity extends androidx.appcompat.app.e_2 {
         //==============================================================================================
 
         private void revertOrdersSwitch(SharedPreferences sharedPreferences, String key, VolleyError volleyError) {
-            ordersPreference.i1(!sharedPreferences.getBoolean(key, true));
+            ordersPreference.setChecked(!sharedPreferences.getBoolean(key, true));
             AppHelper.showGenericError(activity);
         }
 
         private void revertOffersSwitch(SharedPreferences sharedPreferences, String key, VolleyError volleyError) {
-            offersPreference.i1(!sharedPreferences.getBoolean(key, true));
+            offersPreference.setChecked(!sharedPreferences.getBoolean(key, true));
             AppHelper.showGenericError(activity);
         }
 

@@ -40,13 +40,13 @@ public class WebViewActivity extends BaseActivity {
         setContentView(R.layout.activity_webview);
 
         Toolbar toolbar=(Toolbar)findViewById(R.id.tabanim_toolbar);
-        N(toolbar);
-        F().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if(getIntent().hasExtra("title")){
-            F().y(getIntent().getStringExtra("title"));
+            getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
         } else{
-            F().y(getString(R.string.app_name));
+            getSupportActionBar().setTitle(getString(R.string.app_name));
         }
 
         progressBar = findViewById(R.id.progress);

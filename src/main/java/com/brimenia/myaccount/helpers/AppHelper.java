@@ -30,7 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c.f.a.c.a;
+import app.callbacks.PermissionCallback;
 
 import com.android.volley.Response;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -145,7 +145,7 @@ public abstract class AppHelper {
         AppHelper.createNotificationChannels(activity);
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(activity,
                 instanceIdResult -> {
-                    NetworkHelper.updateOrdersNotification(activity, extras, instanceIdResult.a(), "", true,
+                    NetworkHelper.updateOrdersNotification(activity, extras, instanceIdResult.getToken(), "", true,
                             success -> {
 
                             },
@@ -153,7 +153,7 @@ public abstract class AppHelper {
 
                             });
 
-                    NetworkHelper.updateOffersNotification(activity, extras, instanceIdResult.a(), "", true,
+                    NetworkHelper.updateOffersNotification(activity, extras, instanceIdResult.getToken(), "", true,
                             success -> {
 
                             },
@@ -170,13 +170,13 @@ public abstract class AppHelper {
     public static void subscribeToTopics(Context context, String extras, Response.ErrorListener responseListener, Response.ErrorListener errorListener) {
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(
                 instanceIdResult -> {
-                    NetworkHelper.updateOrdersNotification(context, extras, instanceIdResult.a(), "", false,
+                    NetworkHelper.updateOrdersNotification(context, extras, instanceIdResult.getToken(), "", false,
                             success -> {
 
                             },
                             responseListener);
 
-                    NetworkHelper.updateOffersNotification(context, extras, instanceIdResult.a(), "", false,
+                    NetworkHelper.updateOffersNotification(context, extras, instanceIdResult.getToken(), "", false,
                             success -> {
 
                             },
@@ -209,7 +209,7 @@ public abstract class AppHelper {
         showProgress(activity, activity.getString(R.string.updating_profile_picture));
         NetworkHelper.uploadPhoto(activity, extras, bitmap,
                 response -> {
-                    Log.d("PROFILE", String.valueOf(response.a));
+                    Log.d("PROFILE", String.valueOf(response.statusCode));
                     dismissProgress();
                     Toast.makeText(activity, activity.getString(R.string.profile_image_updated), Toast.LENGTH_LONG).show();
                 },
@@ -225,7 +225,7 @@ public abstract class AppHelper {
      * a rationale, the user is sent to app settings. Otherwise the system prompt opens, and its
      * result arrives in the activity with requestCode.
      */
-    public static void checkStoragePermission(Activity activity, int requestCode, a callback) {
+    public static void checkStoragePermission(Activity activity, int requestCode, PermissionCallback callback) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 new AlertDialog.Builder(activity)
@@ -244,7 +244,7 @@ public abstract class AppHelper {
             }
         } else {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                callback.a(requestCode);
+                callback.onPermissionGranted(requestCode);
             }
         }
     }

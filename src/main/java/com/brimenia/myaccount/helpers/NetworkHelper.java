@@ -14,7 +14,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
-import com.android.volley.h;
+import com.android.volley.NetworkResponse;
 import com.google.gson.Gson;
 import com.brimenia.myaccount.R;
 import com.brimenia.myaccount.models.ebay.EbayAdsResult;
@@ -39,11 +39,11 @@ abstract public class NetworkHelper {
     // 30 second timeout, no retries
     private static RetryPolicy retryPolicy = new RetryPolicy() {
         @Override
-        public int c() {
+        public int getCurrentRetryCount() {
             return 0;
         }
         @Override
-        public int b() {
+        public int getCurrentTimeout() {
             return 30000;
         }
         @Override
@@ -56,16 +56,16 @@ abstract public class NetworkHelper {
      * threads are pooled.
      */
     public static final okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient.Builder()
-            .e(30, TimeUnit.SECONDS)
-            .g(30, TimeUnit.SECONDS)
-            .f(30, TimeUnit.SECONDS)
-            .b();
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
+            .build();
 
     /**
      * Takes the same tag strings the other calls here receive; getEbayAds receives none.
      */
     public static void cancelPendingRequests(Context context, String tag) {
-        RequestQueueSingleton.getInstance(context).getRequestQueue().d(tag);
+        RequestQueueSingleton.getInstance(context).getRequestQueue().cancelAll(tag);
     }
 
     /**
@@ -75,7 +75,7 @@ abstract public class NetworkHelper {
         GsonRequest<Boolean> req = new GsonRequest<Boolean>(Request.Method.POST, "" + context.getString(R.string.update_profile_url), Boolean.class, null, success, error) {
 
             @Override
-            public byte[] H() {
+            public byte[] getBody() {
                 Gson gson = new Gson();
                 String output = gson.toJson(profileModel);
                 Log.d("NetworkHelper", output);
@@ -86,12 +86,12 @@ abstract public class NetworkHelper {
             }
 
             @Override
-            public String J() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> M() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", context.getString(R.string.pcgs_api_user_agent));
                 params.put(context.getString(R.string.membership_token_key), getAccessToken(context));
@@ -99,8 +99,8 @@ abstract public class NetworkHelper {
                 return params;
             }
         };
-        req.m0(retryPolicy);
-        req.o0(tag);
+        req.setRetryPolicy(retryPolicy);
+        req.setTag(tag);
         RequestQueueSingleton.getInstance(context).addToRequestQueue(req);
     }
 
@@ -111,7 +111,7 @@ abstract public class NetworkHelper {
     public static <T> void getObject(final Context context, String tag, String url, Class<T> clazz, Response.Listener<T> success, Response.ErrorListener error) {
         GsonRequest req = new GsonRequest<T>(Request.Method.GET, url, clazz, null, success, error) {
             @Override
-            public Map<String, String> M() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", context.getString(R.string.pcgs_api_user_agent));
                 params.put(context.getString(R.string.membership_token_key), getAccessToken(context));
@@ -119,8 +119,8 @@ abstract public class NetworkHelper {
                 return params;
             }
         };
-        req.m0(retryPolicy);
-        req.o0(tag);
+        req.setRetryPolicy(retryPolicy);
+        req.setTag(tag);
         RequestQueueSingleton.getInstance(context).addToRequestQueue(req);
     }
 
@@ -131,7 +131,7 @@ abstract public class NetworkHelper {
         // is given, unlike the account calls.
         GsonRequest<EbayAdsResult> ebayAdsRequest = new GsonRequest<EbayAdsResult>(Request.Method.POST, url, EbayAdsResult.class, null, success, error) {
             @Override
-            public Map<String, String> M() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", context.getString(R.string.pcgs_api_user_agent));
 
@@ -139,7 +139,7 @@ abstract public class NetworkHelper {
             }
         };
 
-        ebayAdsRequest.m0(retryPolicy);
+        ebayAdsRequest.setRetryPolicy(retryPolicy);
         RequestQueueSingleton.getInstance(context).addToRequestQueue(ebayAdsRequest);
     }
 
@@ -147,7 +147,7 @@ abstract public class NetworkHelper {
         // Membership and profile also send Cache-Control: no-cache so a cached copy is not reused.
         GsonRequest<MembershipModel> membershipRequest = new GsonRequest<MembershipModel>(Request.Method.GET, "" + context.getString(R.string.membership_url), MembershipModel.class, null, success, error) {
             @Override
-            public Map<String, String> M() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Cache-Control", "no-cache");
                 params.put("User-agent", context.getString(R.string.pcgs_api_user_agent));
@@ -156,8 +156,8 @@ abstract public class NetworkHelper {
                 return params;
             }
         };
-        membershipRequest.m0(retryPolicy);
-        membershipRequest.o0(tag);
+        membershipRequest.setRetryPolicy(retryPolicy);
+        membershipRequest.setTag(tag);
         RequestQueueSingleton.getInstance(context).addToRequestQueue(membershipRequest);
     }
 
@@ -166,7 +166,7 @@ abstract public class NetworkHelper {
         // trackingNo below.
         GsonRequest<OrderDetailModel> req = new GsonRequest<OrderDetailModel>(Request.Method.GET, context.getString(R.string.order_detail_url) + orderNo, OrderDetailModel.class, null, success, error) {
             @Override
-            public Map<String, String> M() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", context.getString(R.string.pcgs_api_user_agent));
                 params.put(context.getString(R.string.membership_token_key), getAccessToken(context));
@@ -174,15 +174,15 @@ abstract public class NetworkHelper {
                 return params;
             }
         };
-        req.m0(retryPolicy);
-        req.o0(tag);
+        req.setRetryPolicy(retryPolicy);
+        req.setTag(tag);
         RequestQueueSingleton.getInstance(context).addToRequestQueue(req);
     }
 
     public static void getYearList(final Context context, String tag, Response.Listener<Integer[]> success, Response.ErrorListener error) {
         GsonRequest<Integer[]> req = new GsonRequest<Integer[]>(Request.Method.GET, "" + context.getString(R.string.year_list_url), Integer[].class, null, success, error) {
             @Override
-            public Map<String, String> M() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", context.getString(R.string.pcgs_api_user_agent));
                 params.put(context.getString(R.string.membership_token_key), getAccessToken(context));
@@ -190,16 +190,16 @@ abstract public class NetworkHelper {
                 return params;
             }
         };
-        req.m0(retryPolicy);
-        req.o0(tag);
+        req.setRetryPolicy(retryPolicy);
+        req.setTag(tag);
         RequestQueueSingleton.getInstance(context).addToRequestQueue(req);
     }
 
-    public static void getOrderList(final Context context, String status, String year, String tag, Response.Listener<OrderModel[]> success, Response.ErrorListener error) {
-        // status and year fill the format placeholders of order_list_url, in that order.
-        GsonRequest<OrderModel[]> req = new GsonRequest<OrderModel[]>(Request.Method.GET, "" + context.getString(R.string.order_list_url, status, year), OrderModel[].class, null, success, error) {
+    public static void getOrderList(final Context context, String year, String months, String tag, Response.Listener<OrderModel[]> success, Response.ErrorListener error) {
+        // year and months fill the format placeholders of order_list_url, in that order.
+        GsonRequest<OrderModel[]> req = new GsonRequest<OrderModel[]>(Request.Method.GET, "" + context.getString(R.string.order_list_url, year, months), OrderModel[].class, null, success, error) {
             @Override
-            public Map<String, String> M() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", context.getString(R.string.pcgs_api_user_agent));
                 params.put(context.getString(R.string.membership_token_key), getAccessToken(context));
@@ -207,15 +207,15 @@ abstract public class NetworkHelper {
                 return params;
             }
         };
-        req.m0(retryPolicy);
-        req.o0(tag);
+        req.setRetryPolicy(retryPolicy);
+        req.setTag(tag);
         RequestQueueSingleton.getInstance(context).addToRequestQueue(req);
     }
 
     public static void searchOrders(final Context context, String input, String tag, Response.Listener<OrderModel[]> success, Response.ErrorListener error) {
         GsonRequest<OrderModel[]> req = new GsonRequest<OrderModel[]>(Request.Method.GET, context.getString(R.string.order_search_url) + input, OrderModel[].class, null, success, error) {
             @Override
-            public Map<String, String> M() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", context.getString(R.string.pcgs_api_user_agent));
                 params.put(context.getString(R.string.membership_token_key), getAccessToken(context));
@@ -223,15 +223,15 @@ abstract public class NetworkHelper {
                 return params;
             }
         };
-        req.m0(retryPolicy);
-        req.o0(tag);
+        req.setRetryPolicy(retryPolicy);
+        req.setTag(tag);
         RequestQueueSingleton.getInstance(context).addToRequestQueue(req);
     }
 
     public static void getPackageTracker(final Context context, String trackingNo, String tag, Response.Listener<PackageTrackerModel> success, Response.ErrorListener error) {
         GsonRequest<PackageTrackerModel> req = new GsonRequest<PackageTrackerModel>(Request.Method.GET, context.getString(R.string.package_tracker_url) + trackingNo, PackageTrackerModel.class, null, success, error) {
             @Override
-            public Map<String, String> M() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", context.getString(R.string.pcgs_api_user_agent));
                 params.put(context.getString(R.string.membership_token_key), getAccessToken(context));
@@ -239,15 +239,15 @@ abstract public class NetworkHelper {
                 return params;
             }
         };
-        req.m0(retryPolicy);
-        req.o0(tag);
+        req.setRetryPolicy(retryPolicy);
+        req.setTag(tag);
         RequestQueueSingleton.getInstance(context).addToRequestQueue(req);
     }
 
     public static void getPendingOrders(final Context context, String tag, Response.Listener<OrderModel[]> success, Response.ErrorListener error) {
         GsonRequest<OrderModel[]> req = new GsonRequest<OrderModel[]>(Request.Method.GET, "" + context.getString(R.string.pending_orders_url), OrderModel[].class, null, success, error) {
             @Override
-            public Map<String, String> M() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", context.getString(R.string.pcgs_api_user_agent));
                 params.put(context.getString(R.string.membership_token_key), getAccessToken(context));
@@ -255,15 +255,15 @@ abstract public class NetworkHelper {
                 return params;
             }
         };
-        req.m0(retryPolicy);
-        req.o0(tag);
+        req.setRetryPolicy(retryPolicy);
+        req.setTag(tag);
         RequestQueueSingleton.getInstance(context).addToRequestQueue(req);
     }
 
     public static void getProfile(final Context context, String tag, Response.Listener<ProfileModel> success, Response.ErrorListener error) {
         GsonRequest<ProfileModel> req = new GsonRequest<ProfileModel>(Request.Method.GET, "" + context.getString(R.string.profile_url), ProfileModel.class, null, success, error) {
             @Override
-            public Map<String, String> M() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", context.getString(R.string.pcgs_api_user_agent));
                 params.put("Cache-Control", "no-cache");
@@ -272,23 +272,23 @@ abstract public class NetworkHelper {
                 return params;
             }
         };
-        req.m0(retryPolicy);
-        req.o0(tag);
+        req.setRetryPolicy(retryPolicy);
+        req.setTag(tag);
         RequestQueueSingleton.getInstance(context).addToRequestQueue(req);
     }
 
     public static void getShowsList(final Context context, String tag, Response.Listener<ShowModel[]> success, Response.ErrorListener error) {
         GsonRequest req = new GsonRequest<ShowModel[]>(Request.Method.GET, context.getString(R.string.shows_list_url), ShowModel[].class, null, success, error) {
             @Override
-            public Map<String, String> M() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("User-agent", context.getString(R.string.pcgs_api_user_agent));
 
                 return params;
             }
         };
-        req.m0(retryPolicy);
-        req.o0(tag);
+        req.setRetryPolicy(retryPolicy);
+        req.setTag(tag);
         RequestQueueSingleton.getInstance(context).addToRequestQueue(req);
     }
 
@@ -345,7 +345,7 @@ abstract public class NetworkHelper {
                                 R.string.unsubscribe_offers_notification),
                         Boolean.class, null, success, error) {
                     @Override
-                    public Map<String, String> M() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
                         if (isOn) {
                             params.put("DeviceID", deviceIds);
@@ -359,8 +359,8 @@ abstract public class NetworkHelper {
                         return params;
                     }
                 };
-        req.m0(retryPolicy);
-        req.o0(tag);
+        req.setRetryPolicy(retryPolicy);
+        req.setTag(tag);
         RequestQueueSingleton.getInstance(context).addToRequestQueue(req);
     }
 
@@ -370,7 +370,7 @@ abstract public class NetworkHelper {
                 new GsonRequest<Boolean>(Request.Method.POST, "" + context.getString(R.string.share_order, orderNo),
                         Boolean.class, null, success, error) {
                     @Override
-                    public Map<String, String> M() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("User-agent", context.getString(R.string.pcgs_api_user_agent));
                         params.put(context.getString(R.string.membership_token_key),
@@ -379,8 +379,8 @@ abstract public class NetworkHelper {
                         return params;
                     }
                 };
-        req.m0(retryPolicy);
-        req.o0(tag);
+        req.setRetryPolicy(retryPolicy);
+        req.setTag(tag);
         RequestQueueSingleton.getInstance(context).addToRequestQueue(req);
     }
 
@@ -396,7 +396,7 @@ abstract public class NetworkHelper {
                         R.string.unsubscribe_orders_notification),
                         Boolean.class, null, success, error) {
                     @Override
-                    public Map<String, String> M() {
+                    public Map<String, String> getHeaders() {
 
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("DeviceID", deviceIds);
@@ -408,8 +408,8 @@ abstract public class NetworkHelper {
                         return params;
                     }
                 };
-        req.m0(retryPolicy);
-        req.o0(tag);
+        req.setRetryPolicy(retryPolicy);
+        req.setTag(tag);
         RequestQueueSingleton.getInstance(context).addToRequestQueue(req);
     }
 
@@ -418,11 +418,11 @@ abstract public class NetworkHelper {
      * until the request has been sent.
      */
     public static void uploadPhoto(final Context context, String tag,
-                                   final Bitmap bitmap, Response.Listener<h> success, Response.ErrorListener error) {
+                                   final Bitmap bitmap, Response.Listener<NetworkResponse> success, Response.ErrorListener error) {
         MultipartRequest uploadPhotoRequest =
                 new MultipartRequest(Request.Method.POST, context.getString(R.string.upload_photo_url), success, error) {
                     @Override
-                    public Map<String, String> M() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("User-agent", context.getString(R.string.pcgs_api_user_agent));
                         params.put(context.getString(R.string.membership_token_key), getAccessToken(context));
@@ -438,8 +438,8 @@ abstract public class NetworkHelper {
                         return params;
                     }
                 };
-        uploadPhotoRequest.m0(retryPolicy);
-        uploadPhotoRequest.o0(tag);
+        uploadPhotoRequest.setRetryPolicy(retryPolicy);
+        uploadPhotoRequest.setTag(tag);
         RequestQueueSingleton.getInstance(context).addToRequestQueue(uploadPhotoRequest);
     }
 }

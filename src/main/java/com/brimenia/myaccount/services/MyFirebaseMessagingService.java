@@ -61,14 +61,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void forwardToSubscribers(String token) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Results and errors are ignored, so a failed send is neither retried nor reported here.
-        Response.Listener<String> dummyListener = response -> {};
+        Response.Listener<Boolean> dummyListener = response -> {};
         Response.ErrorListener dummyErrorlistener = error -> {};
         // Both preferences default to true, so a device whose settings were never changed sends
         // both tokens.
         if ( prefs.getBoolean("orders", true) )
-            NetworkHelper.sendOrdersToken(this, "MyFirebaseMsgService", token, "", true, dummyListener, dummyErrorlistener);
+            NetworkHelper.updateOrdersNotification(this, "MyFirebaseMsgService", token, "", true, dummyListener, dummyErrorlistener);
         if ( prefs.getBoolean("offers", true) )
-            NetworkHelper.sendOffersToken(this, "MyFirebaseMsgService", token, "", true, dummyListener, dummyErrorlistener);
+            NetworkHelper.updateOffersNotification(this, "MyFirebaseMsgService", token, "", true, dummyListener, dummyErrorlistener);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class NetworkConnectionService extends JobService implements Connectivity
             String tokenChanged = sp.getString(stokenChanged, "");
 
             // send the token; on success the matching job is cancelled
-            Response.Listener<String> callbackordr =
+            Response.Listener<Boolean> callbackordr =
                     response -> {
                         // Each success cancels only its own job: 1001 after the orders send, 1002
                         // after the offers send. These ids must match the ones used when
@@ -55,7 +55,7 @@ public class NetworkConnectionService extends JobService implements Connectivity
                             jobScheduler.cancel(1001);  // confirm the service is no longer needed
                         }
                     };
-            Response.Listener<String> callbackofr =
+            Response.Listener<Boolean> callbackofr =
                     response -> {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             JobScheduler jobScheduler = (JobScheduler) ctx.getSystemService(JOB_SCHEDULER_SERVICE);
@@ -64,9 +64,9 @@ public class NetworkConnectionService extends JobService implements Connectivity
                     };
             Response.ErrorListener callbackordr_error = error -> {};
             Response.ErrorListener callbackofr_error = error -> {};
-            NetworkHelper.sendOrdersToken(ctx, LOGTAG, result.getToken(), tokenChanged,
+            NetworkHelper.updateOrdersNotification(ctx, LOGTAG, result.getToken(), tokenChanged,
                     false, callbackordr, callbackordr_error);
-            NetworkHelper.sendOffersToken(ctx, LOGTAG, result.getToken(), tokenChanged,
+            NetworkHelper.updateOffersNotification(ctx, LOGTAG, result.getToken(), tokenChanged,
                     false, callbackofr, callbackofr_error);
         });
     }
