@@ -442,4 +442,37 @@ abstract public class NetworkHelper {
         uploadPhotoRequest.setTag(tag);
         RequestQueueSingleton.getInstance(context).addToRequestQueue(uploadPhotoRequest);
     }
+
+    /**
+     * Posts the user name and password as JSON. The reply is the membership token, a JSON string.
+     */
+    public static void login(final Context context, final String userName, final String password, String tag, Response.Listener<String> success, Response.ErrorListener error) {
+        GsonRequest<String> req = new GsonRequest<String>(Request.Method.POST, "" + context.getString(R.string.login_url), String.class, null, success, error) {
+
+            @Override
+            public byte[] getBody() {
+                Map<String, String> credentials = new HashMap<String, String>();
+                credentials.put("UserName", userName);
+                credentials.put("Password", password);
+
+                return new Gson().toJson(credentials).getBytes();
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/json; charset=utf-8";
+            }
+
+            @Override
+            public Map<String, String> getHeaders() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("User-agent", context.getString(R.string.pcgs_api_user_agent));
+
+                return params;
+            }
+        };
+        req.setRetryPolicy(retryPolicy);
+        req.setTag(tag);
+        RequestQueueSingleton.getInstance(context).addToRequestQueue(req);
+    }
 }
