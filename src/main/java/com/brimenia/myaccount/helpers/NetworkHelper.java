@@ -47,7 +47,8 @@ abstract public class NetworkHelper {
             return 30000;
         }
         @Override
-        public void retry(VolleyError error) {
+        public void retry(VolleyError error) throws VolleyError {
+            throw error;
         }
     };
 
