@@ -68,6 +68,8 @@ public class SettingsAndMessagingTest {
         String device = FirebaseInstanceId.getInstance().getToken();
         assertEquals("Version 2.2.0", fragment.findPreference("about_preference").getTitle().toString());
         assertEquals("Build 51", fragment.findPreference("about_preference").getSummary().toString());
+        // Back from another screen, the switches still reach the server.
+        controller.pause().resume();
         for (String kind : new String[]{"orders", "offers"}) {
             SwitchPreference pref = fragment.findPreference(kind);
             assertFalse(pref.isChecked());

@@ -125,6 +125,12 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         @Override
+        public void onResume() {
+            super.onResume();
+            PreferenceManager.getDefaultSharedPreferences(activity).registerOnSharedPreferenceChangeListener(this);
+        }
+
+        @Override
         public void onPause() {
             super.onPause();
             PreferenceManager.getDefaultSharedPreferences(activity).unregisterOnSharedPreferenceChangeListener(this);
