@@ -652,6 +652,8 @@ public class HomeFragment extends Fragment {
      * nothing. Coins are fetched up front because the first added tab starts out selected.
      */
     private void setupTurnaroundTabs() {
+        turnaroundTabs.clearOnTabSelectedListeners();
+        turnaroundTabs.removeAllTabs();
         turnaroundTabs.addTab(turnaroundTabs.newTab().setText("Coins"));
         turnaroundTabs.addTab(turnaroundTabs.newTab().setText("Banknotes"));
 

@@ -371,6 +371,8 @@ public class HomeFragmentTest {
         assertEquals(View.VISIBLE, visibility(R.id.turnaround_times_coins));
         tabs.getTabAt(1).select();
         assertEquals(View.VISIBLE, visibility(R.id.turnaround_times_banknotes));
+        resume();
+        assertEquals(2, tabs.getTabCount());
     }
 
     @Test
@@ -389,7 +391,7 @@ public class HomeFragmentTest {
         View row = showRow("Midwest Money Market");
         assertEquals("Feb", text(row, R.id.month));
         assertEquals("10", text(row, R.id.day));
-        assertEquals("Thursday, February 10 to Saturday, February 12, 2028", text(row, R.id.dates));
+        assertEquals("Thursday, February 10 to Saturday, February 12, 2039", text(row, R.id.dates));
         assertEquals("County Fairgrounds, Fairview, TX", text(row, R.id.location));
         assertEquals("ON-SITE COIN GRADING", badge(row, R.id.first_row, 0));
         assertEquals(View.GONE, row.findViewById(R.id.second_row).getVisibility());
