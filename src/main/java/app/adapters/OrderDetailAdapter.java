@@ -147,14 +147,14 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 else{
                     // Any non-success response ends in the generic error with no file written.
-                    AppHelper.showGenericError(activity);
+                    activity.runOnUiThread(() -> AppHelper.showGenericError(activity));
                 }
             }
 
             @Override
             public void onFailure(Call call, IOException e) {
                 AppHelper.dismissProgress();
-                AppHelper.showGenericError(activity);
+                activity.runOnUiThread(() -> AppHelper.showGenericError(activity));
             }
         });
     }
