@@ -9,14 +9,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.UncheckedIOException;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.StubServer;
@@ -41,6 +45,8 @@ public final class TestSupport {
             // The README's own stub server already listens on that port.
         }
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.brimenia.myaccount.firebaseinitprovider");
+        // FileProvider keeps the folders it resolved in a static cache, but each test has new ones.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Stores a token as sign-in does, past the first launch. */
