@@ -207,8 +207,12 @@ public class OrderDetailTest {
         engine.getWebViewClient().onPageStarted(page, link, null);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(web.findViewById(R.id.refreshLayout))).onRefresh();
+        SwipeRefreshLayout refresh = web.findViewById(R.id.refreshLayout);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         assertEquals(link, engine.getLastLoadedUrl());
+        engine.getWebViewClient().onPageFinished(page, link);
+        assertFalse(refresh.isRefreshing());
 
         engine.setCanGoBack(true);
         web.onBackPressed();

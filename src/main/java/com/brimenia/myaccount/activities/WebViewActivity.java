@@ -88,6 +88,7 @@ public class WebViewActivity extends BaseActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             progressBar.setVisibility(View.GONE);
+            swipeRefresh.setRefreshing(false);
         }
 
         @Override
