@@ -35,10 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -202,16 +199,12 @@ public class LaunchTest {
     /** A notifications call of ada's at the stub server (GET kind reads her subscribed devices back). */
     private static String server(String method, String path, String device) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(app().getString(R.string.login_url)
-                    .replace("login", "notifications/" + path)).openConnection();
-            c.setRequestMethod(method);
-            c.setRequestProperty("MembershipToken", TestSupport.ADA_TOKEN);
+            HttpURLConnection c = TestSupport.call(method, app().getString(R.string.login_url)
+                    .replace("login", "notifications/" + path), TestSupport.ADA_TOKEN);
             if (device != null) {
                 c.setRequestProperty("DeviceID", device);
             }
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+            return TestSupport.body(c);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

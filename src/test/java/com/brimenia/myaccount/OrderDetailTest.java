@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -113,10 +112,7 @@ public class OrderDetailTest {
 
     /** HTTP status of a call to the stub server. */
     private static int status(String method, String url, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("MembershipToken", token);
-        return c.getResponseCode();
+        return TestSupport.call(method, url, token).getResponseCode();
     }
 
     @Test

@@ -23,10 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
-import java.util.Scanner;
 
 /** The orders tab of the main screen: filters, list, search. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +57,8 @@ public class OrdersTest {
 
     /** The orders the server lists for this query, as the app's token sees them. */
     private static int serverCount(String query) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.app().getString(R.string.order_list_url, "", "")
-                .replace("year=&months=", query)).openConnection();
-        c.setRequestProperty("MembershipToken", TestSupport.ADA_TOKEN);
-        String body = new Scanner(c.getInputStream()).useDelimiter("\\A").next();
+        String body = TestSupport.body(TestSupport.call("GET", TestSupport.app().getString(R.string.order_list_url, "", "")
+                .replace("year=&months=", query), TestSupport.ADA_TOKEN));
         return body.split("\"OrderNo\"").length - 1;
     }
 

@@ -47,12 +47,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -227,8 +224,8 @@ public class ProfileFragmentTest {
         TestSupport.waitUntil(() -> main.getString(R.string.profile_image_updated).equals(ShadowToast.getTextOfLatestToast()));
         String after = profileOf(BEN).get("ProfileImage").getAsString();
         assertNotEquals(before, after);
-        BufferedImage stored = ImageIO.read(new ByteArrayInputStream(
-                server("GET", BEN, "images/profile/" + after, null).getBytes(StandardCharsets.ISO_8859_1)));
+        BufferedImage stored = ImageIO.read(TestSupport.call("GET",
+                TestSupport.app().getString(R.string.profile_image_base_url, after), BEN).getInputStream());
         assertEquals(20, stored.getWidth());
         assertEquals(40, stored.getHeight());
     }
@@ -309,18 +306,14 @@ public class ProfileFragmentTest {
 
     /** Reads or writes the stub server directly, as the app's calls do. */
     private static String server(String method, String token, String path, String body) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(TestSupport.app().getString(R.string.profile_url)
-                .replace("api/profile", path)).openConnection();
-        http.setRequestMethod(method);
-        http.setRequestProperty(TestSupport.app().getString(R.string.membership_token_key), token);
+        HttpURLConnection http = TestSupport.call(method, TestSupport.app().getString(R.string.profile_url)
+                .replace("api/profile", path), token);
         if (body != null) {
             http.setDoOutput(true);
             http.setRequestProperty("Content-Type", "application/json");
-            http.getOutputStream().write(body.getBytes(StandardCharsets.ISO_8859_1));
+            http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
         }
-        try (InputStream in = http.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
+        return TestSupport.body(http);
     }
 
     private String text(int id) {

@@ -40,10 +40,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -249,11 +245,7 @@ public class SettingsAndMessagingTest {
         String subscribe = app.getString(kind.equals("orders") ? R.string.subscribe_orders_notification
                 : R.string.subscribe_offers_notification);
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(subscribe.replace("/subscribe", "")).openConnection();
-            c.setRequestProperty(app.getString(R.string.membership_token_key), token);
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+            return TestSupport.body(TestSupport.call("GET", subscribe.replace("/subscribe", ""), token));
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
