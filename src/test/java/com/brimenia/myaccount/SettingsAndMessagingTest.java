@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -84,25 +85,30 @@ public class SettingsAndMessagingTest {
     }
 
     @Test
-    public void settingsSwitchFlipsBackWithErrorWhenServerFails() {
+    public void settingsSwitchFlipsBackOnceWithErrorWhenServerFails() {
         TestSupport.signIn("tok-unknown-0000");
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         idle();
-        SwitchPreference orders = settings(controller.get()).findPreference("orders");
-        orders.performClick();
-        assertFalse(orders.isChecked());
-        // The revert changes the setting again, which posts again: stop at the first answer (the 401).
         String generic = app.getString(R.string.generic_error);
-        for (int i = 0; i < 2000 && !generic.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+        for (String kind : new String[]{"orders", "offers"}) {
+            SwitchPreference pref = settings(controller.get()).findPreference(kind);
+            ShadowLog.clear();
+            pref.performClick();
+            assertFalse(pref.isChecked());
+            TestSupport.waitUntil(() -> ShadowToast.shownToastCount() > 0);
+            // Given time, no further request goes out and the switch stays back where it was.
+            for (int i = 0; i < 25; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 sleep();
-            } else {
-                shadowOf(Looper.getMainLooper()).runOneTask();
             }
+            assertEquals(1, ShadowToast.shownToastCount());
+            assertEquals(generic, ShadowToast.getTextOfLatestToast());
+            assertEquals(1, ShadowLog.getLogsForTag("Volley").stream().filter(log -> log.msg.contains("401")).count());
+            assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").stream().filter(log -> log.msg.contains("_notification_")).count());
+            assertTrue(pref.isChecked());
+            assertTrue(defaults().getBoolean(kind, false));
+            ShadowToast.reset();
         }
-        assertEquals(generic, ShadowToast.getTextOfLatestToast());
-        assertTrue(orders.isChecked());
-        assertTrue(defaults().getBoolean("orders", false));
         controller.pause();
     }
 
@@ -204,7 +210,7 @@ public class SettingsAndMessagingTest {
 
     private static void sleep() {
         try {
-            Thread.sleep(5);
+            Thread.sleep(20);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

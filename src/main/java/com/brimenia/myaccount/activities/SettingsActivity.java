@@ -148,12 +148,16 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
         //==============================================================================================
 
         private void revertOrdersSwitch(SharedPreferences sharedPreferences, String key, VolleyError volleyError) {
+            sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
             ordersPreference.setChecked(!sharedPreferences.getBoolean(key, true));
+            sharedPreferences.registerOnSharedPreferenceChangeListener(this);
             AppHelper.showGenericError(activity);
         }
 
         private void revertOffersSwitch(SharedPreferences sharedPreferences, String key, VolleyError volleyError) {
+            sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
             offersPreference.setChecked(!sharedPreferences.getBoolean(key, true));
+            sharedPreferences.registerOnSharedPreferenceChangeListener(this);
             AppHelper.showGenericError(activity);
         }
 
