@@ -2,6 +2,7 @@ package com.brimenia.myaccount;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -115,22 +116,44 @@ public class OrdersTest {
     @Test
     public void searchListsMatchesAndClosingReloadsTheFilter() {
         openOrders(TestSupport.ADA_TOKEN);
-        RecyclerView.Adapter<?> first = waitForNewList(null);
+        RecyclerView.Adapter<?> shown = waitForNewList(null);
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        View open = search.findViewById(R.id.search_button);
+        View close = search.findViewById(R.id.search_close_btn);
 
-        search.setQuery("7700104", true);
-        RecyclerView.Adapter<?> found = waitForNewList(first);
-        assertEquals(1, found.getItemCount());
-        assertEquals("Submission 7700104 · Order 4100104", row(0));
+        // Once with the default filter, once after picking a year
+        for (int pick : new int[]{0, 4}) {
+            Spinner filter = main.findViewById(R.id.filterSpinner);
+            if (pick != filter.getSelectedItemPosition()) {
+                filter.setSelection(pick);
+                shown = waitForNewList(shown);
+            }
+            int count = shown.getItemCount();
+            String top = row(0);
 
-        // X clears the text, a second X closes the search and reloads the last filter
-        search.findViewById(R.id.search_close_btn).performClick();
-        search.findViewById(R.id.search_close_btn).performClick();
-        assertEquals(first.getItemCount(), waitForNewList(found).getItemCount());
+            assertTrue(open.isShown());
+            open.performClick();
+            search.setQuery("7700104", true);
+            RecyclerView.Adapter<?> found = waitForNewList(shown);
+            assertEquals(1, found.getItemCount());
+            assertEquals("Submission 7700104 · Order 4100104", row(0));
+
+            // The visible X clears the text, the X again closes the search and reloads the last filter
+            assertTrue(close.isShown());
+            close.performClick();
+            assertEquals("", search.getQuery().toString());
+            assertTrue(close.isShown());
+            close.performClick();
+            assertTrue(search.isIconified());
+            shown = waitForNewList(found);
+            assertEquals(count, shown.getItemCount());
+            assertEquals(top, row(0));
+        }
 
         TestSupport.signIn("tok-revoked");
         ShadowToast.reset();
+        open.performClick();
         search.setQuery("4100", true);
         TestSupport.waitUntil(() -> main.getString(R.string.no_orders).equals(ShadowToast.getTextOfLatestToast()));
     }
