@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Puts the AAR libraries on the class path and makes R: unpacks each AAR that Maven copied to
 # target/aars, merges their classes into target/classes (androidx.test into target/test-classes),
-# merges their manifests into the app's, then runs Debian's aapt for the app and every library
-# package. Called by maven-antrun-plugin: prepare-android.sh TARGET_DIR TOOLS_CLASSPATH FRAMEWORK_APK
+# merges their manifests into the app's, then runs Debian's aapt for the app (with the licence list
+# that license-maven-plugin wrote) and every library package. Called by maven-antrun-plugin:
+# prepare-android.sh TARGET_DIR TOOLS_CLASSPATH FRAMEWORK_APK
 set -euo pipefail
 target="$1"; tools_cp="$2"; framework="$3"
 base="$(cd "$(dirname "$0")/.." && pwd)"
@@ -46,6 +47,6 @@ java -cp "$tools_cp" com.android.manifmerger.Merger --main "$base/src/main/Andro
     --remove-tools-declarations --out "$target/AndroidManifest.xml" > "$target/manifest-merger.log"
 
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$target/AndroidManifest.xml" \
-    -I "$framework" -S "$base/src/main/res" "${res_args[@]}" \
+    -I "$framework" -S "$base/src/main/res" -S "$target/generated-resources/licenses" "${res_args[@]}" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"

@@ -17,6 +17,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreference;
@@ -82,6 +84,10 @@ public class SettingsAndMessagingTest {
         assertEquals(OssLicensesMenuActivity.class.getName(), licences.getComponent().getClassName());
         OssLicensesMenuActivity screen = Robolectric.buildActivity(OssLicensesMenuActivity.class, licences).setup().get();
         assertEquals("Open source licenses", screen.getTitle().toString());
+        // The list that the build makes from pom.xml: each library with its licence
+        ViewGroup content = screen.findViewById(android.R.id.content);
+        String list = ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getText().toString();
+        assertTrue(list, list.contains("(The Apache License, Version 2.0) Volley (com.android.volley:volley:"));
     }
 
     @Test
