@@ -126,7 +126,8 @@ public class OrdersTest {
         for (int pick : new int[]{0, 4}) {
             Spinner filter = main.findViewById(R.id.filterSpinner);
             if (pick != filter.getSelectedItemPosition()) {
-                filter.setSelection(pick);
+                // Robolectric's setSelection(int) also calls the listener itself: a second load could replace the search
+                filter.setSelection(pick, false);
                 shown = waitForNewList(shown);
             }
             int count = shown.getItemCount();
