@@ -130,8 +130,11 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     File pdfFile = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath()
                             + "/" + order.getOrderNo() + ".pdf");
                     BufferedSink sink = Okio.buffer(Okio.sink(pdfFile));
-                    sink.writeAll(response.body().source());
-                    sink.close();
+                    try {
+                        sink.writeAll(response.body().source());
+                    } finally {
+                        sink.close();
+                    }
                     Log.d("OrderDetailAdapter", pdfFile.getPath()+"");
                     // The authority must match a FileProvider declared in the manifest whose paths
                     // cover this folder. Otherwise getUriForFile throws IllegalArgumentException.
@@ -147,6 +150,7 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
                 else{
                     // Any non-success response ends in the generic error with no file written.
+                    response.close();
                     activity.runOnUiThread(() -> AppHelper.showGenericError(activity));
                 }
             }
@@ -242,7 +246,8 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.getEbayLoadingView().setVisibility(View.VISIBLE);
         holder.getEbayLoadingView().startShimmer();
         NetworkHelper.getEbayAds(activity, item.getSpecNo(), "", result -> {
-            bindEbayAds(holder, result);
+            // A holder recycled for another item meanwhile only stops loading.
+            bindEbayAds(holder, holder.getAdapterPosition() - 1 == order.getOrderItems().indexOf(item) ? result : null);
         }, error -> {
             holder.getEbayCarousel().setVisibility(View.GONE);
             holder.getEbayLoadingView().stopShimmer();
@@ -301,6 +306,8 @@ public class OrderDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Case 0 binds the header and case 1 an order item, matching getItemViewType.
         switch (holder.getItemViewType()){
             case 0:
+                // With no order the header row keeps its layout's empty views.
+                if (order == null) break;
                 OrderHeaderViewHolder headerViewHolder = (OrderHeaderViewHolder) holder;
                 animateProgress(headerViewHolder);
                 headerViewHolder.getSubmissionNoText().setText(activity.getString(R.string.submission_no,

@@ -85,8 +85,10 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 break;
         }
 
-        // Rows with status -1 get no click listener here, so tapping them does not open details.
+        // Rows with status -1 get no click listener, and a reused row drops its old one, so tapping
+        // them does not open details.
         if(this.orders.get(position).getOrderStatusId() != -1) orderHolder.container().setOnClickListener(view -> this.openOrderDetail(position, view));
+        else orderHolder.container().setOnClickListener(null);
     }
 
     @NonNull

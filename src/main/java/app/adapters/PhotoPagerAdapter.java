@@ -96,8 +96,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
                 })
                 .into(photoView);
         container.addView(layout);
-        // This overrides the zoomable flag set above, so every page ends up zoomable.
-        photoView.setZoomable(true);
+        // The zoomable flag is set again once the page is in the pager.
+        photoView.setZoomable(zoomable);
         // Inside FullscreenImageActivity no tap listener is set, so a fullscreen image does not
         // reopen itself.
         if(!(context instanceof FullscreenImageActivity)) {

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Adapter that lists shows with their dates, badges, directions, link and calendar actions
@@ -96,7 +97,8 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * only printed, and nothing opens.
      */
     public void addToCalendar(int index) {
-        SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        sfd.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             Date parsedStartDate = sfd.parse(this.shows.get(index).getStartDate());
             Date parsedEndDate = sfd.parse(this.shows.get(index).getEndDate());
@@ -164,7 +166,8 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         // Show start and end dates
-        SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        sfd.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // Formats
         SimpleDateFormat sdf1 = new SimpleDateFormat("EEEE, MMMM dd", Locale.getDefault());
@@ -191,6 +194,7 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // badges, two per row
         ((ShowViewHolder) holder).firstRow().removeAllViewsInLayout();
         ((ShowViewHolder) holder).secondRow().removeAllViewsInLayout();
+        ((ShowViewHolder) holder).secondRow().setVisibility(View.GONE);
         // Both rows are cleared first because holders are reused. Empty badge strings are skipped.
         // Non-empty badges fill the first row up to two, and all later ones go to the second row.
         // Five badges give two in the first row and three in the second.

@@ -28,6 +28,8 @@ import com.brimenia.myaccount.activities.OnboardingActivity;
 import com.brimenia.myaccount.activities.OrderDetailActivity;
 import com.brimenia.myaccount.activities.WebViewActivity;
 
+import app.adapters.OrderDetailAdapter;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -159,6 +161,9 @@ public class OrderDetailTest {
         open("4100107");   // pending: not a step of the status bar
         assertEquals(0, progress());
         assertEquals("", labels());
+
+        rows.setAdapter(new OrderDetailAdapter(detail, null, "OrderDetailActivity", false));   // no order: an empty header
+        TestSupport.waitUntil(() -> rows.getChildCount() == 1);
     }
 
     @Test

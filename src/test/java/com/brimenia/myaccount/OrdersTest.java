@@ -18,6 +18,8 @@ import com.brimenia.myaccount.activities.MainActivity;
 import com.brimenia.myaccount.activities.OrderDetailActivity;
 import com.brimenia.myaccount.activities.SplashScreenActivity;
 
+import app.adapters.OrderListAdapter;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +97,11 @@ public class OrdersTest {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(OrderDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("4100103", detail.getStringExtra("orderno"));
+
+        // A row bound again to the cancelled order drops the listener of the order it showed
+        ((OrderListAdapter) list.getAdapter()).onBindViewHolder(list.getChildViewHolder(list.getChildAt(0)), 1);
+        list.getChildAt(0).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
