@@ -29,11 +29,16 @@ import com.brimenia.myaccount.activities.OrderDetailActivity;
 import com.brimenia.myaccount.activities.WebViewActivity;
 
 import app.adapters.OrderDetailAdapter;
+import app.network.volley.requests.RequestQueueSingleton;
+
+import com.android.volley.RequestQueue;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -185,6 +190,21 @@ public class OrderDetailTest {
         ShadowToast.reset();
         row(0).findViewById(R.id.download_invoice_button).performClick();
         TestSupport.waitUntil(() -> detail.getString(R.string.generic_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void loadCancelledByAPauseStartsAgainOnResume() {
+        RequestQueue queue = RequestQueueSingleton.getInstance(TestSupport.app()).getRequestQueue();
+        queue.stop();   // no answer before the pause
+        ActivityController<OrderDetailActivity> screen = Robolectric.buildActivity(OrderDetailActivity.class,
+                new Intent(TestSupport.app(), OrderDetailActivity.class).putExtra("orderno", "4100103")).setup();
+        screen.pause();
+        queue.start();
+        screen.resume();
+        detail = screen.get();
+        rows = detail.findViewById(R.id.coinListRecyclerView);
+        TestSupport.waitUntil(() -> rows.getAdapter() != null && rows.getChildCount() > 0);
+        assertEquals("Submission 7700103 · Order 4100103", text(row(0), R.id.submission_no));
     }
 
     @Test

@@ -31,6 +31,10 @@ public class OrderDetailActivity extends BaseActivity {
     private OrderDetailModel orderDetail;
 
     private boolean isSharedOrder = false;
+    /** The order number while its load awaits an answer, else null. */
+    private String loadingOrderNo;
+    /** Set when a pause cancels that load; the next resume starts it again. */
+    private boolean loadCancelled = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,11 +79,13 @@ public class OrderDetailActivity extends BaseActivity {
         container.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
+        loadingOrderNo = uri;
         NetworkHelper.getOrderDetail(this, uri,"OrderDetailActivity", this::showOrder, this::handleError);
 
     }
 
     private void showOrder(OrderDetailModel orderDetial) {
+        loadingOrderNo = null;
 
         if (orderDetial != null) {
             this.orderDetail = orderDetial;
@@ -97,6 +103,7 @@ public class OrderDetailActivity extends BaseActivity {
 
     }
     private void handleError(VolleyError error){
+        loadingOrderNo = null;
         // A 403 on a shared order opens onboarding
         if(isSharedOrder && error!=null && error.networkResponse != null && error.networkResponse.statusCode == 403){
             Intent intent = new Intent(this, OnboardingActivity.class);
@@ -116,7 +123,7 @@ public class OrderDetailActivity extends BaseActivity {
 
             orderDetail.setIsOrderShared(!orderDetail.getIsOrderShared());
 
-            EventLogger.logEvent("OrderDetailActivity", !orderDetail.getIsOrderShared() ? "share_order" : "unshare_image");
+            EventLogger.logEvent("OrderDetailActivity", orderDetail.getIsOrderShared() ? "share_order" : "unshare_image");
             invalidateOptionsMenu();
 
         }
@@ -129,7 +136,7 @@ public class OrderDetailActivity extends BaseActivity {
         startActivity(Intent.createChooser(sharingIntent, getString(R.string.shared_order_message)));
     }
     private void toggleOrderSharing(){
-        NetworkHelper.shareOrder(this, String.valueOf(this.orderDetail.getOrderId()), "OrderDetailActivity", aBoolean -> toggleShare(aBoolean), volleyError-> {});
+        NetworkHelper.shareOrder(this, String.valueOf(this.orderDetail.getOrderId()), "OrderDetailActivity", aBoolean -> toggleShare(aBoolean), volleyError -> AppHelper.showGenericError(this));
     }
 
     @Override
@@ -163,7 +170,17 @@ public class OrderDetailActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
+        loadCancelled = loadingOrderNo != null;
         NetworkHelper.cancelPendingRequests(this, "OrderDetailActivity");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (loadCancelled) {
+            loadCancelled = false;
+            NetworkHelper.getOrderDetail(this, loadingOrderNo, "OrderDetailActivity", this::showOrder, this::handleError);
+        }
     }
 
     @Override

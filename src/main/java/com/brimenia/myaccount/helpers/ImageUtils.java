@@ -26,17 +26,20 @@ public class ImageUtils {
         if (cursor == null) {
             result = "";
         } else {
-            int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
-            cursor.moveToFirst();
-            result = cursor.getString(idx);
-            cursor.close();
+            try {
+                int idx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
+                cursor.moveToFirst();
+                result = cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
         return result;
     }
 
     /**
      * The context must be an Activity, since it is cast to one below. Returns null when the Uri
-     * has no authority or the stream cannot be opened.
+     * has no authority, the stream cannot be opened or it holds no image.
      */
     public static String getPathFromStreamUri(Context context, Uri selectedImage) {
         if (selectedImage.getAuthority() != null) {
@@ -45,6 +48,7 @@ public class ImageUtils {
                 inputStream = context.getContentResolver().openInputStream(selectedImage);
                 // Copy the streamed image into the MediaStore and return the file path of that copy
                 Bitmap bmp = BitmapFactory.decodeStream(inputStream);
+                if (bmp == null) return null;
                 Uri uri = saveBitmapToUri(context, bmp);
                 return getRealPathFromUri((Activity) context, uri);
             } catch (FileNotFoundException e) {

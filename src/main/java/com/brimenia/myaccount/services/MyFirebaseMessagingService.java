@@ -22,10 +22,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * url must not be null, because Uri.parse throws on null. This is why onMessageReceived passes
-     * "" when the data has no url.
+     * "" when the data has no url, and an empty url opens the app.
      */
     private void showNotification(String title, String text, String url, String channelId) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        Intent intent = url.isEmpty() ? getPackageManager().getLaunchIntentForPackage(getPackageName())
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // With FLAG_ONE_SHOT the PendingIntent can be sent only once. Request code 0 is shared by
