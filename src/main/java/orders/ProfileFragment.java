@@ -140,6 +140,8 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
         }
     };
     private Menu menu;
+    /** Set when a pause cancels the profile load before its answer; the next resume loads again. */
+    private boolean loadCancelled = false;
 
     public static ProfileFragment newInstance(ProfileModel profile) {
         ProfileFragment fragment = new ProfileFragment();
@@ -337,8 +339,7 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
         setHasOptionsMenu(true);
 
 
-        NetworkHelper.getProfile(activity, TAG_NETWORK_REQUEST, response -> onProfileLoaded(response), error -> {
-        });
+        NetworkHelper.getProfile(activity, TAG_NETWORK_REQUEST, response -> onProfileLoaded(response), error -> onProfileError(error));
     }
 
     /**
@@ -351,6 +352,16 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
         // object.
         profile = response;
         bindProfile(profile);
+    }
+
+    /**
+     * On profile load error: the spinner stops and the generic error shows.
+     *
+     * @param error error
+     */
+    private void onProfileError(VolleyError error) {
+        progressBar.setVisibility(View.GONE);
+        AppHelper.showGenericError(activity);
     }
 
     @Override
@@ -476,8 +487,18 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
     @Override
     public void onPause() {
         super.onPause();
+        loadCancelled = profile == null && progressBar.getVisibility() == View.VISIBLE;
         // Cancels profile, save and upload requests still queued under this fragment's tag.
         NetworkHelper.cancelPendingRequests(getContext(), TAG_NETWORK_REQUEST);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (loadCancelled) {
+            loadCancelled = false;
+            NetworkHelper.getProfile(activity, TAG_NETWORK_REQUEST, response -> onProfileLoaded(response), error -> onProfileError(error));
+        }
     }
 
     /**
@@ -548,8 +569,8 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
      * opens camera for profile image capture
      */
     private void openCamera() {
-        // Nothing happens when no app handles image capture, or when the file cannot be created.
-        // The IOException is dropped without a message.
+        // Nothing happens when no app handles image capture. When the file cannot be created, the
+        // generic error shows.
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Ensure that there's a camera activity to handle the intent
         if (intent.resolveActivity(activity.getPackageManager()) != null) {
@@ -559,7 +580,7 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
-
+                AppHelper.showGenericError(activity);
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -608,7 +629,7 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
         // Results from both branches come back under IMAGE_REQUEST_GALLERY.
         if (android.os.Build.VERSION.SDK_INT <= 19) {
             intent = new Intent();
-            intent.setType("item_image/*");
+            intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
         } else if (android.os.Build.VERSION.SDK_INT > 19) {
@@ -656,6 +677,11 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
                 }
             }
 
+            // A picture that could not be read is neither shown nor uploaded.
+            if (bitmap == null) {
+                AppHelper.showGenericError(activity);
+                return;
+            }
             profileImage.setImageBitmap(bitmap);
 
             // The upload uses the same tag, so it is cancelled along with the other requests.

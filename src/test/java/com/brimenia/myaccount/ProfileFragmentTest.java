@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.brimenia.myaccount.activities.MainActivity;
 import com.brimenia.myaccount.activities.SplashScreenActivity;
+import com.android.volley.RequestQueue;
 import com.brimenia.myaccount.helpers.AppHelper;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
@@ -42,11 +44,14 @@ import com.google.gson.JsonParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -56,6 +61,7 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
+import app.network.volley.requests.RequestQueueSingleton;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
@@ -94,6 +100,32 @@ public class ProfileFragmentTest {
         assertFalse(saveItemVisible());
         CircleImageView image = main.findViewById(R.id.profileImage);
         TestSupport.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void failedLoadShowsTheGenericErrorAndAPausedLoadStartsAgain() {
+        TestSupport.signIn(TestSupport.ADA_TOKEN);
+        SplashScreenActivity splash = TestSupport.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, TestSupport.nextStarted(splash)).setup();
+        main = screen.get();
+        TestSupport.signIn("tok-unknown");
+        ShadowToast.reset();
+        main.findViewById(R.id.navigation_profile).performClick();
+        TestSupport.waitUntil(() -> main.getString(R.string.generic_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
+
+        // A pause before the answer cancels the load, and the resume sends it again
+        TestSupport.signIn(TestSupport.ADA_TOKEN);
+        main.findViewById(R.id.navigation_home).performClick();
+        RequestQueue queue = RequestQueueSingleton.getInstance(main).getRequestQueue();
+        queue.stop();
+        main.findViewById(R.id.navigation_profile).performClick();
+        idle();
+        screen.pause();
+        queue.start();
+        screen.resume();
+        TestSupport.waitUntil(() -> main.findViewById(R.id.container).getVisibility() == View.VISIBLE);
+        assertEquals("Ada Lindqvist", text(R.id.profileName));
     }
 
     @Test
@@ -228,6 +260,16 @@ public class ProfileFragmentTest {
                 TestSupport.app().getString(R.string.profile_image_base_url, after), BEN).getInputStream());
         assertEquals(20, stored.getWidth());
         assertEquals(40, stored.getHeight());
+
+        // A shared photo that is no picture: the generic error, and nothing shown or uploaded
+        Uri junk = Uri.parse("content://com.google.android.apps.photos.contentprovider/0/1/junk");
+        shadowOf(main.getContentResolver()).registerInputStream(junk, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        main.findViewById(R.id.profileImage).performClick();
+        chooseImageSource(1);
+        ShadowToast.reset();
+        shadowOf(main).receiveResult(TestSupport.nextStarted(main), Activity.RESULT_OK, new Intent().setData(junk));
+        assertEquals(main.getString(R.string.generic_error), ShadowToast.getTextOfLatestToast());
+        assertSame(shown, ((BitmapDrawable) ((CircleImageView) main.findViewById(R.id.profileImage)).getDrawable()).getBitmap());
     }
 
     @Test
