@@ -228,10 +228,10 @@ public class OrdersFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_orders, container, false);
 
-        ordersRecyclerView = (RecyclerView) view.findViewById(R.id.ordersRecyclerView);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        filterSpinner = (Spinner) view.findViewById(R.id.filterSpinner);
-        noOrdersText = (TextView) view.findViewById(R.id.no_orders);
+        ordersRecyclerView = view.findViewById(R.id.ordersRecyclerView);
+        progressBar = view.findViewById(R.id.progressBar);
+        filterSpinner = view.findViewById(R.id.filterSpinner);
+        noOrdersText = view.findViewById(R.id.no_orders);
 
         progressBar.setVisibility(View.VISIBLE);
         ordersRecyclerView.setVisibility(View.GONE);
@@ -294,7 +294,7 @@ public class OrdersFragment extends Fragment {
             searchView.setOnCloseListener(() -> false);
             searchView.setOnSearchClickListener(view -> {});
 
-            EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+            EditText searchEditText = searchView.findViewById(R.id.search_src_text);
             searchEditText.setHint(getString(R.string.search_orders_hint));
 
             View searchPlate = searchView.findViewById(R.id.search_plate);

@@ -56,7 +56,7 @@ public class PendingOrdersDialogFragment extends DialogFragment {
 
         // Inflated without a parent because the dialog supplies the container.
         View rootView = inflater.inflate(R.layout.pending_orders_dialog, null);
-        pendingOrdersList = (RecyclerView) rootView.findViewById(R.id.pending_orders_list);
+        pendingOrdersList = rootView.findViewById(R.id.pending_orders_list);
 
         builder.setView(rootView)
                 .setTitle(getString(R.string.pending_orders_title))

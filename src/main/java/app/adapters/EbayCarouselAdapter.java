@@ -58,9 +58,9 @@ public class EbayCarouselAdapter extends RecyclerView.Adapter<EbayCarouselAdapte
 
         public CarouselViewHolder(View v) {
             super(v);
-            image =  (ImageView) v.findViewById(R.id.image);
-            title = (TextView)  v.findViewById(R.id.title);
-            price = (TextView)  v.findViewById(R.id.price);
+            image = v.findViewById(R.id.image);
+            title = v.findViewById(R.id.title);
+            price = v.findViewById(R.id.price);
             cardView = v.findViewById(R.id.carouselCardView);
             cardView.setOnClickListener(this);
         }

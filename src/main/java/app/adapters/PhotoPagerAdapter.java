@@ -70,9 +70,9 @@ public class PhotoPagerAdapter extends PagerAdapter {
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.pager_view, container, false);
 
-        final PhotoView photoView = ((PhotoView) layout.findViewById(R.id.zoomableImage));
+        final PhotoView photoView = layout.findViewById(R.id.zoomableImage);
         photoView.setZoomable(zoomable);
-        final ProgressBar progressBar = ((ProgressBar) layout.findViewById(R.id.imageProgress));
+        final ProgressBar progressBar = layout.findViewById(R.id.imageProgress);
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888. Both listener methods return
         // false, so Glide still updates the target as usual.
         Glide.with(context)
@@ -111,6 +111,6 @@ public class PhotoPagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // A page is identified by the layout view returned from instantiateItem.
-        return view == ((View)object);
+        return view == object;
     }
 }

@@ -26,7 +26,7 @@ public class FullscreenImageActivity extends BaseActivity {
         List<String> images = new ArrayList<>();
         images.add(getIntent().getStringExtra("image"));
 
-        ViewPager imagePager = (ViewPager) findViewById(R.id.image_pager);
+        ViewPager imagePager = findViewById(R.id.image_pager);
         imagePager.setAdapter(new PhotoPagerAdapter(this, images, true));
     }
 }

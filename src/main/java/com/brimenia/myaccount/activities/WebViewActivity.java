@@ -39,7 +39,7 @@ public class WebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
 
-        Toolbar toolbar=(Toolbar)findViewById(R.id.tabanim_toolbar);
+        Toolbar toolbar=findViewById(R.id.tabanim_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -51,7 +51,7 @@ public class WebViewActivity extends BaseActivity {
 
         progressBar = findViewById(R.id.progress);
 
-        webView=(WebView)findViewById(R.id.webview);
+        webView=findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setSupportZoom(true);
@@ -65,7 +65,7 @@ public class WebViewActivity extends BaseActivity {
             }
         }
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
+        swipeRefresh = findViewById(R.id.refreshLayout);
         swipeRefresh.setColorSchemeResources(R.color.primary, R.color.colorAccent);
         swipeRefresh.setOnRefreshListener(this::reloadPage);
 
