@@ -96,7 +96,6 @@ public class HomeFragment extends Fragment {
     private TextView accountStatus;
     private TextView memberSince;
     private TextView vouchers;
-    private int defaultLimit = 700;
 
     private TextView usEconomy;
     private TextView usRegular;
@@ -238,7 +237,6 @@ public class HomeFragment extends Fragment {
         EventLogger.logEvent(TAG, "show_pending_orders");
 
         FragmentManager fm = getActivity().getFragmentManager();
-        new PendingOrdersDialogFragment();
         PendingOrdersDialogFragment.newInstance(orders).show(fm,
                 TAG);
     }

@@ -244,8 +244,8 @@ public class OrdersFragment extends Fragment {
         ordersLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         ordersRecyclerView.setLayoutManager(ordersLayoutManager);
         ordersRecyclerView.setHasFixedSize(true);
-        DividerItemDecoration mockDivider = new DividerItemDecoration(activity, ordersLayoutManager.getOrientation());
-        ordersRecyclerView.addItemDecoration(mockDivider);
+        DividerItemDecoration divider = new DividerItemDecoration(activity, ordersLayoutManager.getOrientation());
+        ordersRecyclerView.addItemDecoration(divider);
 
         return view;
     }

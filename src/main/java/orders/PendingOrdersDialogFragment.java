@@ -72,8 +72,8 @@ public class PendingOrdersDialogFragment extends DialogFragment {
         LinearLayoutManager pendingOrdersLayoutManager = new LinearLayoutManager(getActivity());
         pendingOrdersLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         pendingOrdersList.setLayoutManager(pendingOrdersLayoutManager);
-        DividerItemDecoration mockDivider = new DividerItemDecoration(getActivity(), pendingOrdersLayoutManager.getOrientation());
-        pendingOrdersList.addItemDecoration(mockDivider);
+        DividerItemDecoration divider = new DividerItemDecoration(getActivity(), pendingOrdersLayoutManager.getOrientation());
+        pendingOrdersList.addItemDecoration(divider);
         pendingOrdersList.setAdapter(pendingOrdersAdapter);
 
         // The list is made visible before the dialog is returned.

@@ -517,8 +517,6 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setItems(R.array.image_dialog,
                 (dialog, which) -> onImageDialogChoice(dialog, which));
-        builder.getContext();
-        builder.create();
         builder.show();
 
     }

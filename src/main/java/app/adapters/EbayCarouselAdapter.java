@@ -79,8 +79,7 @@ public class EbayCarouselAdapter extends RecyclerView.Adapter<EbayCarouselAdapte
     public CarouselViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         View v = inflater.inflate(R.layout.ebay_carousel_card, viewGroup, false);
-        CarouselViewHolder vh = new CarouselViewHolder(v);
-        return vh;
+        return new CarouselViewHolder(v);
     }
 
     @Override

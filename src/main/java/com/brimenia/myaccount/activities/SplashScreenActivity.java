@@ -71,7 +71,7 @@ public class SplashScreenActivity extends BaseActivity {
 
         //--- Check if this is the first launch
         SharedPreferences preferenceManager = getSharedPreferences(getString(R.string.local_only_prefs_key), 0);
-        if (preferenceManager.getBoolean(getString(R.string.isFirstLaunchKey), true) == true) {
+        if (preferenceManager.getBoolean(getString(R.string.isFirstLaunchKey), true)) {
 
             new Handler().postDelayed(this::openOnboarding, delayMillis);
 

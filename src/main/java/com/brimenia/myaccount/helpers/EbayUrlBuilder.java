@@ -12,15 +12,13 @@ public class EbayUrlBuilder {
      * each value, so specNo and keyword may contain spaces or ampersands.
      */
     public static String buildEbayAdsUrl(Context context, String specNo, String keyword) {
-        String retString;
         Uri.Builder builder = Uri.parse(context.getString(R.string.api_url_ebay_ads)).buildUpon();
         builder.appendQueryParameter(context.getString(R.string.api_key_id), context.getString(R.string.api_ebay_key))
                 .appendQueryParameter(context.getString(R.string.api_key_specno), specNo)
                 .appendQueryParameter(context.getString(R.string.api_key_keyword), keyword)
                 .appendQueryParameter(context.getString(R.string.api_ebay_pcgs_only_key), "true")
                 .appendQueryParameter(context.getString(R.string.api_ebay_key_matching_count), context.getString(R.string.ebay_matching_count));
-        Uri uri = builder.build();
-        retString = uri.toString();
+        String retString = builder.build().toString();
 
         Log.d("STRING_TEST", retString);
 

@@ -1,6 +1,5 @@
 package com.brimenia.myaccount.helpers;
 
-import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -38,8 +37,7 @@ public class ImageUtils {
     }
 
     /**
-     * The context must be an Activity, since it is cast to one below. Returns null when the Uri
-     * has no authority, the stream cannot be opened or it holds no image.
+     * Returns null when the Uri has no authority, the stream cannot be opened or it holds no image.
      */
     public static String getPathFromStreamUri(Context context, Uri selectedImage) {
         if (selectedImage.getAuthority() != null) {
@@ -49,8 +47,7 @@ public class ImageUtils {
                 // Copy the streamed image into the MediaStore and return the file path of that copy
                 Bitmap bmp = BitmapFactory.decodeStream(inputStream);
                 if (bmp == null) return null;
-                Uri uri = saveBitmapToUri(context, bmp);
-                return getRealPathFromUri((Activity) context, uri);
+                return getRealPathFromUri(context, saveBitmapToUri(context, bmp));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {
@@ -71,7 +68,6 @@ public class ImageUtils {
     }
 
     public static Bitmap decodeSampledBitmap(String filePath) {
-        Bitmap bitmap;
         BitmapFactory.Options bmpFactoryOpt = new BitmapFactory.Options();
         bmpFactoryOpt.inJustDecodeBounds = true;
         final int viewWidth = 500;
@@ -90,9 +86,7 @@ public class ImageUtils {
         bmpFactoryOpt.inSampleSize = scaleFactor;
         bmpFactoryOpt.inPurgeable = true;
 
-        bitmap = BitmapFactory.decodeFile(filePath, bmpFactoryOpt);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(filePath, bmpFactoryOpt);
     }
 
     /**
@@ -101,8 +95,7 @@ public class ImageUtils {
     public static Bitmap rotateBitmap(Bitmap bitmap, float bounds) {
         Matrix matrix = new Matrix();
         matrix.postRotate(bounds);
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
@@ -111,10 +104,8 @@ public class ImageUtils {
      */
     public static Bitmap correctImageOrientation(String photoPath, Bitmap photo) {
         int orientation = 0;
-        ExifInterface ei = null;
         try {
-            ei = new ExifInterface(photoPath);
-            orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+            orientation = new ExifInterface(photoPath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -136,14 +127,10 @@ public class ImageUtils {
      * Each call adds another image titled "temp" to the MediaStore.
      */
     private static Uri saveBitmapToUri(Context context, Bitmap photo) {
-
-        Uri uri = null;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), photo, "temp", null);
-        uri = Uri.parse(path);
-
-        return uri;
+        return Uri.parse(path);
     }
 
 }

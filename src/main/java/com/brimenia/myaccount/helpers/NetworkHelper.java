@@ -1,7 +1,6 @@
 package com.brimenia.myaccount.helpers;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -73,7 +72,7 @@ abstract public class NetworkHelper {
      * Posts profileModel as JSON and expects a Boolean reply.
      */
     public static void updateProfile(final Context context, final ProfileModel profileModel, String tag, Response.Listener<Boolean> success, Response.ErrorListener error) {
-        GsonRequest<Boolean> req = new GsonRequest<Boolean>(Request.Method.POST, "" + context.getString(R.string.update_profile_url), Boolean.class, null, success, error) {
+        GsonRequest<Boolean> req = new GsonRequest<Boolean>(Request.Method.POST, context.getString(R.string.update_profile_url), Boolean.class, null, success, error) {
 
             @Override
             public byte[] getBody() {
@@ -146,7 +145,7 @@ abstract public class NetworkHelper {
 
     public static void getMembership(final Context context, String tag, Response.Listener<MembershipModel> success, Response.ErrorListener error) {
         // Membership and profile also send Cache-Control: no-cache so a cached copy is not reused.
-        GsonRequest<MembershipModel> membershipRequest = new GsonRequest<MembershipModel>(Request.Method.GET, "" + context.getString(R.string.membership_url), MembershipModel.class, null, success, error) {
+        GsonRequest<MembershipModel> membershipRequest = new GsonRequest<MembershipModel>(Request.Method.GET, context.getString(R.string.membership_url), MembershipModel.class, null, success, error) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
@@ -181,7 +180,7 @@ abstract public class NetworkHelper {
     }
 
     public static void getYearList(final Context context, String tag, Response.Listener<Integer[]> success, Response.ErrorListener error) {
-        GsonRequest<Integer[]> req = new GsonRequest<Integer[]>(Request.Method.GET, "" + context.getString(R.string.year_list_url), Integer[].class, null, success, error) {
+        GsonRequest<Integer[]> req = new GsonRequest<Integer[]>(Request.Method.GET, context.getString(R.string.year_list_url), Integer[].class, null, success, error) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
@@ -198,7 +197,7 @@ abstract public class NetworkHelper {
 
     public static void getOrderList(final Context context, String year, String months, String tag, Response.Listener<OrderModel[]> success, Response.ErrorListener error) {
         // year and months fill the format placeholders of order_list_url, in that order.
-        GsonRequest<OrderModel[]> req = new GsonRequest<OrderModel[]>(Request.Method.GET, "" + context.getString(R.string.order_list_url, year, months), OrderModel[].class, null, success, error) {
+        GsonRequest<OrderModel[]> req = new GsonRequest<OrderModel[]>(Request.Method.GET, context.getString(R.string.order_list_url, year, months), OrderModel[].class, null, success, error) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
@@ -246,7 +245,7 @@ abstract public class NetworkHelper {
     }
 
     public static void getPendingOrders(final Context context, String tag, Response.Listener<OrderModel[]> success, Response.ErrorListener error) {
-        GsonRequest<OrderModel[]> req = new GsonRequest<OrderModel[]>(Request.Method.GET, "" + context.getString(R.string.pending_orders_url), OrderModel[].class, null, success, error) {
+        GsonRequest<OrderModel[]> req = new GsonRequest<OrderModel[]>(Request.Method.GET, context.getString(R.string.pending_orders_url), OrderModel[].class, null, success, error) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
@@ -262,7 +261,7 @@ abstract public class NetworkHelper {
     }
 
     public static void getProfile(final Context context, String tag, Response.Listener<ProfileModel> success, Response.ErrorListener error) {
-        GsonRequest<ProfileModel> req = new GsonRequest<ProfileModel>(Request.Method.GET, "" + context.getString(R.string.profile_url), ProfileModel.class, null, success, error) {
+        GsonRequest<ProfileModel> req = new GsonRequest<ProfileModel>(Request.Method.GET, context.getString(R.string.profile_url), ProfileModel.class, null, success, error) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
@@ -323,14 +322,12 @@ abstract public class NetworkHelper {
     }
 
     /**
-     * Reads the "auth" preferences file. Returns "" when no token has been saved, and that empty
-     * value is still sent by the callers.
+     * Reads the local_only_prefs_key preferences file. Returns "" when no token has been saved, and
+     * that empty value is still sent by the callers.
      */
     public static String getAccessToken(Context context) {
-        SharedPreferences spref = context.getSharedPreferences("auth", context.MODE_PRIVATE);
-
-        String atoken = spref.getString(context.getString(R.string.accessTokenKey), "");
-        return atoken;
+        return context.getSharedPreferences(context.getString(R.string.local_only_prefs_key), Context.MODE_PRIVATE)
+                .getString(context.getString(R.string.accessTokenKey), "");
     }
 
     /**
@@ -338,8 +335,6 @@ abstract public class NetworkHelper {
      * other value is sent as given. DeviceID and DeviceTypeID are added only when subscribing.
      */
     public static void updateOffersNotification(final Context context, String tag, String deviceId, String accessToken, final boolean isOn, Response.Listener<Boolean> success, Response.ErrorListener error) {
-        final String accessTokens = accessToken;
-        final String deviceIds = deviceId;
         GsonRequest<Boolean> req =
                 new GsonRequest<Boolean>(Request.Method.POST,
                         context.getString(isOn ? R.string.subscribe_offers_notification :
@@ -349,13 +344,13 @@ abstract public class NetworkHelper {
                     public Map<String, String> getHeaders() {
                         Map<String, String> params = new HashMap<String, String>();
                         if (isOn) {
-                            params.put("DeviceID", deviceIds);
+                            params.put("DeviceID", deviceId);
                             // DeviceTypeID is always "1", here and in updateOrdersNotification.
                             params.put("DeviceTypeID", "1");
                         }
                         params.put("User-agent", context.getString(R.string.pcgs_api_user_agent));
                         params.put(context.getString(R.string.membership_token_key),
-                                accessTokens.isEmpty() ? getAccessToken(context) : accessTokens);
+                                accessToken.isEmpty() ? getAccessToken(context) : accessToken);
 
                         return params;
                     }
@@ -368,7 +363,7 @@ abstract public class NetworkHelper {
     public static void shareOrder(final Context context, String orderNo, String tag, Response.Listener<Boolean> success, Response.ErrorListener error) {
         // orderNo fills the placeholder of the share_order string.
         GsonRequest<Boolean> req =
-                new GsonRequest<Boolean>(Request.Method.POST, "" + context.getString(R.string.share_order, orderNo),
+                new GsonRequest<Boolean>(Request.Method.POST, context.getString(R.string.share_order, orderNo),
                         Boolean.class, null, success, error) {
                     @Override
                     public Map<String, String> getHeaders() {
@@ -390,8 +385,6 @@ abstract public class NetworkHelper {
      * unsubscribe. accessToken must not be null; an empty one falls back to the stored token.
      */
     public static void updateOrdersNotification(final Context context, String tag, String deviceId, String accessToken, final boolean isOn, Response.Listener<Boolean> success, Response.ErrorListener error) {
-        final String accessTokens = accessToken;
-        final String deviceIds = deviceId;
         GsonRequest<Boolean> req =
                 new GsonRequest<Boolean>(Request.Method.POST, context.getString(isOn ? R.string.subscribe_orders_notification :
                         R.string.unsubscribe_orders_notification),
@@ -400,11 +393,11 @@ abstract public class NetworkHelper {
                     public Map<String, String> getHeaders() {
 
                         Map<String, String> params = new HashMap<String, String>();
-                        params.put("DeviceID", deviceIds);
+                        params.put("DeviceID", deviceId);
                         params.put("DeviceTypeID", "1");
                         params.put("User-agent", context.getString(R.string.pcgs_api_user_agent));
                         params.put(context.getString(R.string.membership_token_key),
-                                accessTokens.isEmpty() ? getAccessToken(context) : accessTokens);
+                                accessToken.isEmpty() ? getAccessToken(context) : accessToken);
 
                         return params;
                     }
@@ -448,7 +441,7 @@ abstract public class NetworkHelper {
      * Posts the user name and password as JSON. The reply is the membership token, a JSON string.
      */
     public static void login(final Context context, final String userName, final String password, String tag, Response.Listener<String> success, Response.ErrorListener error) {
-        GsonRequest<String> req = new GsonRequest<String>(Request.Method.POST, "" + context.getString(R.string.login_url), String.class, null, success, error) {
+        GsonRequest<String> req = new GsonRequest<String>(Request.Method.POST, context.getString(R.string.login_url), String.class, null, success, error) {
 
             @Override
             public byte[] getBody() {
