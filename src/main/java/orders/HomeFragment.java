@@ -732,11 +732,11 @@ public class HomeFragment extends Fragment {
         //Current quarter
         int currQuarter = cal.get(Calendar.MONTH)/3;
         // Index of the quarter's last month: 2, 5, 8 or 11.
-        int currSecondMonth = currQuarter * 3 + 2;
+        int currLastMonth = currQuarter * 3 + 2;
 
         // Start from the first day so the month change cannot roll over into the next month
         cal.set(Calendar.DATE, 1);
-        cal.set(Calendar.MONTH, currSecondMonth);
+        cal.set(Calendar.MONTH, currLastMonth);
         // The time of day is left as now. Only the date matters, because callers format it with
         // MM/dd/yyyy.
         cal.set(Calendar.DATE, cal.getActualMaximum(Calendar.DAY_OF_MONTH));

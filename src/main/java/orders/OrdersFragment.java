@@ -145,7 +145,7 @@ public class OrdersFragment extends Fragment {
         }
     }
 
-    private void onOrdersError(com.android.volley.VolleyError error) {
+    private void onOrdersError(VolleyError error) {
 
         progressBar.setVisibility(View.GONE);
         AppHelper.showGenericError(activity);
@@ -168,7 +168,7 @@ public class OrdersFragment extends Fragment {
         }
     }
 
-    private void onSearchError(com.android.volley.VolleyError error) {
+    private void onSearchError(VolleyError error) {
 
         progressBar.setVisibility(View.GONE);
         // A failed search is reported to the user as "no orders".
@@ -210,7 +210,7 @@ public class OrdersFragment extends Fragment {
         }
     }
 
-    private void onFiltersError(com.android.volley.VolleyError error) {
+    private void onFiltersError(VolleyError error) {
         if (activity != null) {
             progressBar.setVisibility(View.GONE);
             AppHelper.showGenericError(activity);
@@ -302,15 +302,15 @@ public class OrdersFragment extends Fragment {
 
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean onQueryTextChange(String s) {
+                public boolean onQueryTextChange(String query) {
                     return false;
                 }
 
                 @Override
-                public boolean onQueryTextSubmit(String s) {
+                public boolean onQueryTextSubmit(String query) {
                     // Every call starts a new search and marks the list as needing a reload when
                     // the search is closed.
-                    searchOrders(s);
+                    searchOrders(query);
                     needsReload = true;
                     return false;
                 }

@@ -370,12 +370,12 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Any edit reveals the save item, even one that restores the original text. It is not
         // compared with the profile.
         menu.findItem(R.id.action_save).setVisible(true);
@@ -410,7 +410,7 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
             profile.setPrimaryAddress(new AddressModel(nameInput.getText().toString(), addressInput.getText().toString(), addressLine2Input.getText().toString(), cityInput.getText().toString(), profile.getStateList().get(stateSpinner.getSelectedItemPosition()).getKey(), postalCodeInput.getText().toString(), profile.getCountryList().get(countrySpinner.getSelectedItemPosition()).getKey(), stateSpinner.getSelectedItemPosition(), countrySpinner.getSelectedItemPosition()));
             // Progress is dismissed in both the success and the error callbacks.
             AppHelper.showProgress(activity, getString(R.string.save_profile_progress));
-            NetworkHelper.updateProfile(activity, profile, TAG_NETWORK_REQUEST, profile -> onSaveSuccess(profile), error -> onSaveError(error));
+            NetworkHelper.updateProfile(activity, profile, TAG_NETWORK_REQUEST, saved -> onSaveSuccess(saved), error -> onSaveError(error));
         }
     }
 
@@ -418,9 +418,9 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
     /**
      * On profile save success
      *
-     * @param profile save result
+     * @param saved save result
      */
-    private void onSaveSuccess(Boolean profile) {
+    private void onSaveSuccess(Boolean saved) {
         AppHelper.dismissProgress();
         Toast.makeText(activity, getString(R.string.profile_saved), Toast.LENGTH_LONG).show();
         menu.findItem(R.id.action_save).setVisible(false);
@@ -748,15 +748,15 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> adapterView, View view, int id, long l) {
+    public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
-        if (l == 0) {
-            if (id != profile.getPrimaryAddress().getStateIndex()) {
+        if (id == 0) {
+            if (position != profile.getPrimaryAddress().getStateIndex()) {
                 menu.findItem(R.id.action_save).setVisible(true);
             }
         }
-        if (l == 1) {
-            if (id != profile.getPrimaryAddress().getCountryIndex()) {
+        if (id == 1) {
+            if (position != profile.getPrimaryAddress().getCountryIndex()) {
                 menu.findItem(R.id.action_save).setVisible(true);
             }
         }

@@ -76,7 +76,7 @@ public class EbayCarouselAdapter extends RecyclerView.Adapter<EbayCarouselAdapte
 
     @NonNull
     @Override
-    public CarouselViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public CarouselViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         View v = inflater.inflate(R.layout.ebay_carousel_card, viewGroup, false);
         return new CarouselViewHolder(v);

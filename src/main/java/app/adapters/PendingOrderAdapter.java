@@ -26,15 +26,15 @@ public class PendingOrderAdapter extends RecyclerView.Adapter<PendingOrderAdapte
     }
 
     @Override
-    public void onBindViewHolder(@NonNull PendingOrderViewHolder viewHolder, int i) {
-        viewHolder.submissionNo.setText(this.orders.get(i).getSubmissionNo());
+    public void onBindViewHolder(@NonNull PendingOrderViewHolder viewHolder, int position) {
+        viewHolder.submissionNo.setText(this.orders.get(position).getSubmissionNo());
         // The prepped-date view is filled from the order's received date.
-        viewHolder.preppedDate.setText(this.orders.get(i).getDateReceived());
+        viewHolder.preppedDate.setText(this.orders.get(position).getDateReceived());
     }
 
     @NonNull
     @Override
-    public PendingOrderViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public PendingOrderViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.pending_order_item, viewGroup, false);
 
         return new PendingOrderViewHolder(view);

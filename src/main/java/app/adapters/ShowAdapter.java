@@ -56,26 +56,26 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.fragment = fragment;
     }
 
-    private void openDirections(int postion, View view) {
+    private void openDirections(int position, View view) {
         EventLogger.logEvent("ShowsAdapter", "show_directions");
         // The directions URL is used as given, and the system chooses which app handles the view
         // intent.
-        Intent openDirections = new Intent(Intent.ACTION_VIEW, Uri.parse(this.shows.get(postion).getDirectionsUrl()));
+        Intent openDirections = new Intent(Intent.ACTION_VIEW, Uri.parse(this.shows.get(position).getDirectionsUrl()));
         this.activity.startActivity(openDirections);
     }
 
     /**
      * Logs the tap, then opens the show's web page through CustomTabsHelper using the primary color.
      */
-    private void openShowUrl(int postion, View view) {
+    private void openShowUrl(int position, View view) {
         EventLogger.logEvent("ShowsAdapter", "show_url");
         final int backgroundColor = this.activity.getResources().getColor(R.color.colorPrimary);
 
-        CustomTabsIntent.Builder customTabsIntent = new CustomTabsIntent.Builder();
-        customTabsIntent.setToolbarColor(backgroundColor);
-        customTabsIntent.setShowTitle(true);
+        CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+        builder.setToolbarColor(backgroundColor);
+        builder.setShowTitle(true);
 
-        CustomTabsHelper.openCustomTab(this.activity, customTabsIntent.build(), Uri.parse(this.shows.get(postion).getShowUrl()), null);
+        CustomTabsHelper.openCustomTab(this.activity, builder.build(), Uri.parse(this.shows.get(position).getShowUrl()), null);
     }
 
     private void onCalendarPermissionGranted(int index, int requestCode) {
@@ -97,11 +97,11 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * only printed, and nothing opens.
      */
     public void addToCalendar(int index) {
-        SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
-        sfd.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        serverDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            Date parsedStartDate = sfd.parse(this.shows.get(index).getStartDate());
-            Date parsedEndDate = sfd.parse(this.shows.get(index).getEndDate());
+            Date parsedStartDate = serverDateFormat.parse(this.shows.get(index).getStartDate());
+            Date parsedEndDate = serverDateFormat.parse(this.shows.get(index).getEndDate());
 
             Intent addToCalendarIntent = new Intent(Intent.ACTION_EDIT);
             addToCalendarIntent.setType("vnd.android.cursor.item/event");
@@ -166,26 +166,26 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         // Show start and end dates
-        SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
-        sfd.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        serverDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // Formats
-        SimpleDateFormat sdf1 = new SimpleDateFormat("EEEE, MMMM dd", Locale.getDefault());
+        SimpleDateFormat startDateFormat = new SimpleDateFormat("EEEE, MMMM dd", Locale.getDefault());
         // The date block shows the start month as an abbreviated name and the start day as two
         // digits. The text line pairs the start day, without a year, with the full end date in the
         // default locale.
-        SimpleDateFormat sdf2 = new SimpleDateFormat("MMM", Locale.getDefault());
-        SimpleDateFormat sdf3 = new SimpleDateFormat("dd", Locale.getDefault());
+        SimpleDateFormat monthFormat = new SimpleDateFormat("MMM", Locale.getDefault());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("dd", Locale.getDefault());
 
         try {
             // If either date fails to parse, the three date views keep whatever they held, and the
             // rest of the row still binds.
-            Date parsedStartDate = sfd.parse(this.shows.get(position).getStartDate());
-            Date parsedEndDate = sfd.parse(this.shows.get(position).getEndDate());
+            Date parsedStartDate = serverDateFormat.parse(this.shows.get(position).getStartDate());
+            Date parsedEndDate = serverDateFormat.parse(this.shows.get(position).getEndDate());
 
-            ((ShowViewHolder) holder).month().setText(sdf2.format(parsedStartDate));
-            ((ShowViewHolder) holder).day().setText(sdf3.format(parsedStartDate));
-            ((ShowViewHolder) holder).dates().setText(String.format(this.activity.getString(R.string.show_dates), sdf1.format(parsedStartDate), DateFormat.getDateInstance(DateFormat.FULL).format(parsedEndDate)));
+            ((ShowViewHolder) holder).month().setText(monthFormat.format(parsedStartDate));
+            ((ShowViewHolder) holder).day().setText(dayFormat.format(parsedStartDate));
+            ((ShowViewHolder) holder).dates().setText(String.format(this.activity.getString(R.string.show_dates), startDateFormat.format(parsedStartDate), DateFormat.getDateInstance(DateFormat.FULL).format(parsedEndDate)));
         }
         catch (ParseException pe) {
             pe.printStackTrace();
@@ -242,7 +242,7 @@ public class ShowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.show_item, viewGroup, false);
 
         return new ShowViewHolder(this.activity, view);

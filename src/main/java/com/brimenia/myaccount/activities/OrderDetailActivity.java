@@ -42,7 +42,7 @@ public class OrderDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_detail);
 
-        String uri = getIntent().getStringExtra("orderno");
+        String orderNo = getIntent().getStringExtra("orderno");
 
         // An opened link carries the order number as its last path segment
         if (getIntent().getData() != null) {
@@ -52,7 +52,7 @@ public class OrderDetailActivity extends BaseActivity {
                 if(data.toString().contains("shared-orders")){
                     isSharedOrder = true;
                 }
-                uri = data.getLastPathSegment();
+                orderNo = data.getLastPathSegment();
 
             } catch(Exception e)  {
                 e.printStackTrace();
@@ -79,18 +79,18 @@ public class OrderDetailActivity extends BaseActivity {
         container.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        loadingOrderNo = uri;
-        NetworkHelper.getOrderDetail(this, uri,"OrderDetailActivity", this::showOrder, this::handleError);
+        loadingOrderNo = orderNo;
+        NetworkHelper.getOrderDetail(this, orderNo,"OrderDetailActivity", this::showOrder, this::handleError);
 
     }
 
-    private void showOrder(OrderDetailModel orderDetial) {
+    private void showOrder(OrderDetailModel orderDetail) {
         loadingOrderNo = null;
 
-        if (orderDetial != null) {
-            this.orderDetail = orderDetial;
-            if (orderDetial.getOrderId() > 0) {
-                recyclerView.setAdapter(new OrderDetailAdapter(this, orderDetial, "OrderDetailActivity", isSharedOrder));
+        if (orderDetail != null) {
+            this.orderDetail = orderDetail;
+            if (orderDetail.getOrderId() > 0) {
+                recyclerView.setAdapter(new OrderDetailAdapter(this, orderDetail, "OrderDetailActivity", isSharedOrder));
                 container.setVisibility(View.VISIBLE);
             } else {
                 AppHelper.showGenericError(this);
@@ -136,7 +136,7 @@ public class OrderDetailActivity extends BaseActivity {
         startActivity(Intent.createChooser(sharingIntent, getString(R.string.shared_order_message)));
     }
     private void toggleOrderSharing(){
-        NetworkHelper.shareOrder(this, String.valueOf(this.orderDetail.getOrderId()), "OrderDetailActivity", aBoolean -> toggleShare(aBoolean), volleyError -> AppHelper.showGenericError(this));
+        NetworkHelper.shareOrder(this, String.valueOf(this.orderDetail.getOrderId()), "OrderDetailActivity", this::toggleShare, volleyError -> AppHelper.showGenericError(this));
     }
 
     @Override
@@ -193,15 +193,15 @@ public class OrderDetailActivity extends BaseActivity {
                     share.setVisible(false);
                     MenuItem unshare = menu.findItem(R.id.action_unshare_order);
                     unshare.setVisible(true);
-                    MenuItem shareorder = menu.findItem(R.id.action_share);
-                    shareorder.setVisible(true);
+                    MenuItem shareLink = menu.findItem(R.id.action_share);
+                    shareLink.setVisible(true);
                 } else {
                     MenuItem share = menu.findItem(R.id.action_share_order);
                     share.setVisible(true);
                     MenuItem unshare = menu.findItem(R.id.action_unshare_order);
                     unshare.setVisible(false);
-                    MenuItem shareorder = menu.findItem(R.id.action_share);
-                    shareorder.setVisible(false);
+                    MenuItem shareLink = menu.findItem(R.id.action_share);
+                    shareLink.setVisible(false);
                 }
             }
         }

@@ -70,13 +70,13 @@ public class SplashScreenActivity extends BaseActivity {
         }
 
         //--- Check if this is the first launch
-        SharedPreferences preferenceManager = getSharedPreferences(getString(R.string.local_only_prefs_key), 0);
-        if (preferenceManager.getBoolean(getString(R.string.isFirstLaunchKey), true)) {
+        SharedPreferences preferences = getSharedPreferences(getString(R.string.local_only_prefs_key), 0);
+        if (preferences.getBoolean(getString(R.string.isFirstLaunchKey), true)) {
 
             new Handler().postDelayed(this::openOnboarding, delayMillis);
 
         } else {
-            String token = preferenceManager.getString(getString(R.string.accessTokenKey), "");
+            String token = preferences.getString(getString(R.string.accessTokenKey), "");
             if(token.equals("")){
                 new Handler().postDelayed(this::openLogin, delayMillis);
             } else{

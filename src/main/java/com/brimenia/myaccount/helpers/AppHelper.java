@@ -58,7 +58,7 @@ public abstract class AppHelper {
      * jobs (ids 1001 and 1002) are scheduled only when the matching preference is true.
      * JobScheduler needs API 21, hence the Lollipop check.
      */
-    public static void logout(Activity activity, String token) {
+    public static void logout(Activity activity, String tag) {
         // With network type 0 no request is sent and the jobs are scheduled directly. They wait
         // for any network before they run.
         if (NetworkHelper.getNetworkType(activity) == 0) {
@@ -73,7 +73,7 @@ public abstract class AppHelper {
         } else {
             // The first listener runs when the orders update fails and the second when the offers
             // update fails. So each job is scheduled only after its own request fails.
-            AppHelper.subscribeToTopics(activity, token,
+            AppHelper.unsubscribeFromTopics(activity, tag,
                     response -> {
                         if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("orders", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             scheduleSyncJob(activity, 1001);
@@ -106,20 +106,20 @@ public abstract class AppHelper {
     }
 
     /**
-     * Second step after loadMembership. Any profile error shows a toast and logs out. extras is
-     * both the token and the log tag.
+     * Second step after loadMembership. Any profile error shows a toast and logs out. tag is
+     * both the request tag and the log tag.
      */
-    private static void loadProfileAndOpen(Activity activity, String extras, MembershipModel membershipModel) {
+    private static void loadProfileAndOpen(Activity activity, String tag, MembershipModel membershipModel) {
         NetworkHelper.getProfile(activity,
-                extras,
+                tag,
                 response -> {
-                    Log.d(extras, response.toString());
+                    Log.d(tag, response.toString());
                     openMainActivity(activity, membershipModel, response);
                 },
                 error -> {
                     showGenericError(activity);
-                    logout(activity, extras);
-                    Log.d(extras, error.toString());
+                    logout(activity, tag);
+                    Log.d(tag, error.toString());
                 }
         );
     }
@@ -141,11 +141,11 @@ public abstract class AppHelper {
      * ignore their results. The listener is tied to the activity, so it is not called once the
      * activity stops.
      */
-    public static void subscribeNotifications(Activity activity, String extras) {
+    public static void subscribeNotifications(Activity activity, String tag) {
         AppHelper.createNotificationChannels(activity);
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(activity,
                 instanceIdResult -> {
-                    NetworkHelper.updateOrdersNotification(activity, extras, instanceIdResult.getToken(), "", true,
+                    NetworkHelper.updateOrdersNotification(activity, tag, instanceIdResult.getToken(), "", true,
                             success -> {
 
                             },
@@ -153,7 +153,7 @@ public abstract class AppHelper {
 
                             });
 
-                    NetworkHelper.updateOffersNotification(activity, extras, instanceIdResult.getToken(), "", true,
+                    NetworkHelper.updateOffersNotification(activity, tag, instanceIdResult.getToken(), "", true,
                             success -> {
 
                             },
@@ -167,20 +167,20 @@ public abstract class AppHelper {
      * Sends false for both topics. Both callbacks are error listeners: the first fires on an
      * orders failure, the second on an offers failure. Success is ignored.
      */
-    public static void subscribeToTopics(Context context, String extras, Response.ErrorListener responseListener, Response.ErrorListener errorListener) {
+    public static void unsubscribeFromTopics(Context context, String tag, Response.ErrorListener ordersErrorListener, Response.ErrorListener offersErrorListener) {
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(
                 instanceIdResult -> {
-                    NetworkHelper.updateOrdersNotification(context, extras, instanceIdResult.getToken(), "", false,
+                    NetworkHelper.updateOrdersNotification(context, tag, instanceIdResult.getToken(), "", false,
                             success -> {
 
                             },
-                            responseListener);
+                            ordersErrorListener);
 
-                    NetworkHelper.updateOffersNotification(context, extras, instanceIdResult.getToken(), "", false,
+                    NetworkHelper.updateOffersNotification(context, tag, instanceIdResult.getToken(), "", false,
                             success -> {
 
                             },
-                            errorListener);
+                            offersErrorListener);
                 });
     }
 
@@ -205,9 +205,9 @@ public abstract class AppHelper {
     /**
      * The progress dialog is dismissed on both success and error.
      */
-    public static void uploadProfilePicture(Activity activity, Bitmap bitmap, String extras) {
+    public static void uploadProfilePicture(Activity activity, Bitmap bitmap, String tag) {
         showProgress(activity, activity.getString(R.string.updating_profile_picture));
-        NetworkHelper.uploadPhoto(activity, extras, bitmap,
+        NetworkHelper.uploadPhoto(activity, tag, bitmap,
                 response -> {
                     Log.d("PROFILE", String.valueOf(response.statusCode));
                     dismissProgress();
@@ -249,8 +249,8 @@ public abstract class AppHelper {
         }
     }
 
-    public static void showToast(Context context, String extras){
-        Toast.makeText(context, extras, Toast.LENGTH_LONG).show();
+    public static void showToast(Context context, String message){
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
     public static void showGenericError(Context context) {
@@ -286,22 +286,22 @@ public abstract class AppHelper {
      * Bold white label with a 6 dp right margin, for example 12 px at density 2.0, centred
      * vertically in a horizontal LinearLayout.
      */
-    public static TextView createLabelView(Context context, String gradeTitle, float textSize, Drawable bg) {
-        TextView gradeView = new TextView(context);
+    public static TextView createLabelView(Context context, String text, float textSize, Drawable background) {
+        TextView labelView = new TextView(context);
         Typeface face = Typeface.defaultFromStyle(Typeface.BOLD);
-        gradeView.setTextColor(context.getResources().getColor(android.R.color.white));
-        gradeView.setTypeface(face);
-        gradeView.setTextSize(textSize);
-        gradeView.setText(gradeTitle);
+        labelView.setTextColor(context.getResources().getColor(android.R.color.white));
+        labelView.setTypeface(face);
+        labelView.setTextSize(textSize);
+        labelView.setText(text);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         params.rightMargin = AppHelper.dpToPx(6);
         params.gravity = Gravity.CENTER_VERTICAL;
-        gradeView.setLayoutParams(params);
-        gradeView.setBackground(bg);
+        labelView.setLayoutParams(params);
+        labelView.setBackground(background);
 
-        return gradeView;
+        return labelView;
     }
 
     /**
@@ -329,17 +329,17 @@ public abstract class AppHelper {
      * Loads membership, then the profile, then opens MainActivity. A failure at either step logs
      * out.
      */
-    public static void loadMembership(Activity activity, String extras) {
+    public static void loadMembership(Activity activity, String tag) {
         NetworkHelper.getMembership(activity,
-                extras,
+                tag,
                 response -> {
-                    Log.d(extras, response.toString());
-                    loadProfileAndOpen(activity, extras, response);
+                    Log.d(tag, response.toString());
+                    loadProfileAndOpen(activity, tag, response);
                 },
                 error -> {
                     showGenericError(activity);
-                    logout(activity, extras);
-                    Log.d(extras, error.toString());
+                    logout(activity, tag);
+                    Log.d(tag, error.toString());
                 }
         );
     }

@@ -18,10 +18,10 @@ public class EbayUrlBuilder {
                 .appendQueryParameter(context.getString(R.string.api_key_keyword), keyword)
                 .appendQueryParameter(context.getString(R.string.api_ebay_pcgs_only_key), "true")
                 .appendQueryParameter(context.getString(R.string.api_ebay_key_matching_count), context.getString(R.string.ebay_matching_count));
-        String retString = builder.build().toString();
+        String adsUrl = builder.build().toString();
 
-        Log.d("STRING_TEST", retString);
+        Log.d("STRING_TEST", adsUrl);
 
-        return retString;
+        return adsUrl;
     }
 }

@@ -45,9 +45,9 @@ public class ImageUtils {
             try {
                 inputStream = context.getContentResolver().openInputStream(selectedImage);
                 // Copy the streamed image into the MediaStore and return the file path of that copy
-                Bitmap bmp = BitmapFactory.decodeStream(inputStream);
-                if (bmp == null) return null;
-                return getRealPathFromUri(context, saveBitmapToUri(context, bmp));
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                if (bitmap == null) return null;
+                return getRealPathFromUri(context, saveBitmapToUri(context, bitmap));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {
@@ -92,9 +92,9 @@ public class ImageUtils {
     /**
      * Returns a new rotated bitmap; the bitmap passed in is left as it is.
      */
-    public static Bitmap rotateBitmap(Bitmap bitmap, float bounds) {
+    public static Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
         Matrix matrix = new Matrix();
-        matrix.postRotate(bounds);
+        matrix.postRotate(degrees);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 

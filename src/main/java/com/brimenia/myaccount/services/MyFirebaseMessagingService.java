@@ -63,13 +63,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Results and errors are ignored, so a failed send is neither retried nor reported here.
         Response.Listener<Boolean> dummyListener = response -> {};
-        Response.ErrorListener dummyErrorlistener = error -> {};
+        Response.ErrorListener dummyErrorListener = error -> {};
         // Both preferences default to true, so a device whose settings were never changed sends
         // both tokens.
         if ( prefs.getBoolean("orders", true) )
-            NetworkHelper.updateOrdersNotification(this, "MyFirebaseMsgService", token, "", true, dummyListener, dummyErrorlistener);
+            NetworkHelper.updateOrdersNotification(this, "MyFirebaseMsgService", token, "", true, dummyListener, dummyErrorListener);
         if ( prefs.getBoolean("offers", true) )
-            NetworkHelper.updateOffersNotification(this, "MyFirebaseMsgService", token, "", true, dummyListener, dummyErrorlistener);
+            NetworkHelper.updateOffersNotification(this, "MyFirebaseMsgService", token, "", true, dummyListener, dummyErrorListener);
     }
 
     @Override
@@ -101,15 +101,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Called when the FCM registration token is updated.
      *
-     * @param s firebase token for a device
+     * @param token firebase token for a device
      */
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // The new token is forwarded to both endpoints on every refresh.
-        super.onNewToken(s);
+        super.onNewToken(token);
 
         // forward changes of token to all subscribers
-        forwardToSubscribers(s);
+        forwardToSubscribers(token);
     }
 
 }

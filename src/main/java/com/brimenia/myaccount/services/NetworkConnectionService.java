@@ -30,21 +30,21 @@ public class NetworkConnectionService extends JobService implements Connectivity
     /**
      * Asynchronous: the success listener can run after the job has already been stopped.
      */
-    private void syncTokens(final Context ctx, final String LOGTAG) {
+    private void syncTokens(final Context ctx, final String tag) {
         // get token and resend
-        Task<InstanceIdResult> token = FirebaseInstanceId.getInstance().getInstanceId();
-        token.addOnSuccessListener(result -> {
+        Task<InstanceIdResult> instanceIdTask = FirebaseInstanceId.getInstance().getInstanceId();
+        instanceIdTask.addOnSuccessListener(result -> {
             // get settings
-            String stokenChanged = ctx.getString(R.string.oldTokenKey);
-            SharedPreferences sp =
+            String oldTokenKey = ctx.getString(R.string.oldTokenKey);
+            SharedPreferences preferences =
                     ctx.getSharedPreferences(ctx.getString(R.string.local_only_prefs_key),
                             MODE_PRIVATE);
 
             // previously stored token
-            String tokenChanged = sp.getString(stokenChanged, "");
+            String oldToken = preferences.getString(oldTokenKey, "");
 
             // send the token; on success the matching job is cancelled
-            Response.Listener<Boolean> callbackordr =
+            Response.Listener<Boolean> ordersListener =
                     response -> {
                         // Each success cancels only its own job: 1001 after the orders send, 1002
                         // after the offers send. These ids must match the ones used when
@@ -55,19 +55,19 @@ public class NetworkConnectionService extends JobService implements Connectivity
                             jobScheduler.cancel(1001);  // confirm the service is no longer needed
                         }
                     };
-            Response.Listener<Boolean> callbackofr =
+            Response.Listener<Boolean> offersListener =
                     response -> {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             JobScheduler jobScheduler = (JobScheduler) ctx.getSystemService(JOB_SCHEDULER_SERVICE);
                             jobScheduler.cancel(1002);
                         }
                     };
-            Response.ErrorListener callbackordr_error = error -> {};
-            Response.ErrorListener callbackofr_error = error -> {};
-            NetworkHelper.updateOrdersNotification(ctx, LOGTAG, result.getToken(), tokenChanged,
-                    false, callbackordr, callbackordr_error);
-            NetworkHelper.updateOffersNotification(ctx, LOGTAG, result.getToken(), tokenChanged,
-                    false, callbackofr, callbackofr_error);
+            Response.ErrorListener ordersErrorListener = error -> {};
+            Response.ErrorListener offersErrorListener = error -> {};
+            NetworkHelper.updateOrdersNotification(ctx, tag, result.getToken(), oldToken,
+                    false, ordersListener, ordersErrorListener);
+            NetworkHelper.updateOffersNotification(ctx, tag, result.getToken(), oldToken,
+                    false, offersListener, offersErrorListener);
         });
     }
 

@@ -10,7 +10,7 @@ import java.io.Serializable;
  */
 public class AddressModel implements Serializable {
 
-    @SerializedName("Name") private String recepientName;
+    @SerializedName("Name") private String recipientName;
     @SerializedName("Address") private String address;
     @SerializedName("Address2") private String address2;
     @SerializedName("City") private String city;
@@ -24,10 +24,10 @@ public class AddressModel implements Serializable {
     @SerializedName("StateCodeSelectedIndex") private int stateIndex;
     @SerializedName("CountryCodeSelectedIndex") private int countryIndex;
 
-    public AddressModel(String recepientName, String address, String address2,
+    public AddressModel(String recipientName, String address, String address2,
                         String city, String state, String zipcode, String countryCode,
                         int stateIndex, int countryIndex) {
-        this.recepientName = recepientName;
+        this.recipientName = recipientName;
         this.address = address;
         this.address2 = address2;
         this.city = city;
