@@ -896,9 +896,8 @@ public class HomeFragment extends Fragment {
 
         //Request app review, if applicable
         if (getActivity() != null && !getActivity().isFinishing()) {
-            // Counts resumes in shared preferences named after the package. Mode 0 is
-            // MODE_PRIVATE.
-            SharedPreferences pref = getActivity().getSharedPreferences(getActivity().getPackageName(), 0);
+            // Counts resumes in shared preferences named after the package.
+            SharedPreferences pref = getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE);
             int reviewAppCount = pref.getInt("reviewAppCount", 0);
             reviewAppCount++;
             pref.edit().putInt("reviewAppCount", reviewAppCount).apply();

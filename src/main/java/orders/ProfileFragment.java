@@ -625,12 +625,12 @@ public class ProfileFragment extends Fragment implements TextWatcher, AdapterVie
     private void openGallery() {
         Intent intent;
         // Results from both branches come back under IMAGE_REQUEST_GALLERY.
-        if (android.os.Build.VERSION.SDK_INT <= 19) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {
             intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-        } else if (android.os.Build.VERSION.SDK_INT > 19) {
+        } else if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_PICK,
                     android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         } else {

@@ -70,7 +70,7 @@ public class SplashScreenActivity extends BaseActivity {
         }
 
         //--- Check if this is the first launch
-        SharedPreferences preferences = getSharedPreferences(getString(R.string.local_only_prefs_key), 0);
+        SharedPreferences preferences = getSharedPreferences(getString(R.string.local_only_prefs_key), MODE_PRIVATE);
         if (preferences.getBoolean(getString(R.string.isFirstLaunchKey), true)) {
 
             new Handler().postDelayed(this::openOnboarding, delayMillis);
