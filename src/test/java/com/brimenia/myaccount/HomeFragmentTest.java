@@ -56,7 +56,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.Collections;
 import java.util.List;
 
-/** The Home screen (issue 5): MainActivity as a launch with a stored token opens it, against the stub server. */
+/** The Home screen: MainActivity as a launch with a stored token opens it, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 
