@@ -90,8 +90,8 @@ public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
             PreferenceManager.getDefaultSharedPreferences(activity).registerOnSharedPreferenceChangeListener(this);
 
             // Lookup preferences
-            ordersPreference = (SwitchPreference) findPreference("orders");
-            offersPreference = (SwitchPreference) findPreference("offers");
+            ordersPreference = findPreference("orders");
+            offersPreference = findPreference("offers");
 
             Preference aboutPreference = findPreference("about_preference");
             aboutPreference.setTitle(getString(R.string.about_title, "2.2.0"));
